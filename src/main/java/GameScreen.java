@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Drives the menus, the stat allocation screen, the level summary, the two splash screens and a
- * scrolling text screen. The mode field selects what paint, update and handleKey do. Mode 5 means
+ * scrolling text screen. The mode field selects what paint, update and onKeyPressed do. Mode 5 means
  * a navigation is in flight, so OK and Cancel are ignored while it is set.
  */
 public final class GameScreen extends BaseScreen {
@@ -667,7 +667,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (hardMode) {
-                    TextLabel lb = new TextLabel(new StringBuffer().append("x").append(TacticsGame.bonusCount).toString(), menu.contentWidth, 2, 85);
+                    TextLabel lb = new TextLabel(new StringBuffer().append("x").append(TacticsGame.flashTimer).toString(), menu.contentWidth, 2, 85);
                     menu.addLabel(new TextLabel(" ", menu.contentWidth));
                     menu.addLabel(lb);
                 }
@@ -953,7 +953,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         if (mode == 4) {
             // Any key on the second splash ends it early.
             DisplayController.navigate(34, null);
@@ -1194,7 +1194,7 @@ public final class GameScreen extends BaseScreen {
                 // (30 + w) >> 1 centres the number in the 30 px box at the right edge. Anchor 20
                 // is TOP | LEFT.
                 graphics.drawString(text, BaseScreen.width - (30 + font1.stringWidth(text) >> 1), 9, 20);
-                // Four presses span the whole range. Because this is computed in paint, handleKey
+                // Four presses span the whole range. Because this is computed in paint, onKeyPressed
                 // uses the value from the last frame.
                 scrollStep = maxScroll / 4;
                 return;

@@ -548,7 +548,7 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * A pending loss wins over completion. Returns true only when the level is complete;
-     * updateGame acts on endPending on a later update.
+     * update acts on endPending on a later update.
      */
     public static final boolean resolveTurnEnd() {
         if (gameOver) {
@@ -1516,7 +1516,7 @@ public final class TacticsGame extends BaseScreen {
                 case 5: {
                     paused = true;
                     inputFlags = 0;
-                    DisplayController.sendMessage(10, null);
+                    DisplayController.navigate(10, null);
                 }
                 break;
                 case 7:
@@ -1534,7 +1534,7 @@ public final class TacticsGame extends BaseScreen {
                 break;
                 case 10: {
                     if (codeStage == 0) {
-                        DisplayController.sendMessage(12, null);
+                        DisplayController.navigate(12, null);
                     }
                 }
                 break;
@@ -1787,12 +1787,12 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    public final void updateGame(int elapsed) {
+    public final void update(int elapsed) {
         // Set when a kind 11 building triggers; the screen goes inactive before handing over.
         if (restartRequested) {
             restartRequested = false;
             state = 0;
-            DisplayController.sendMessage(16, null);
+            DisplayController.navigate(16, null);
         }
         if (state == 0) {
             return;
@@ -1812,11 +1812,11 @@ public final class TacticsGame extends BaseScreen {
         if (endPending) {
             if (levelComplete) {
                 state = 0;
-                DisplayController.sendMessage(18, null);
+                DisplayController.navigate(18, null);
             }
             if (gameOver) {
                 state = 0;
-                DisplayController.sendMessage(17, null);
+                DisplayController.navigate(17, null);
             }
         }
         if (countdown >= 0) {
@@ -2595,7 +2595,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    public final void paintFrame(Graphics g) {
+    public final void paint(Graphics g) {
         if (state == 0) {
             return;
         }
@@ -2712,7 +2712,7 @@ public final class TacticsGame extends BaseScreen {
             g.drawString(statusText, cx, cy, 0);
         }
         drawHud(g);
-        if (DisplayController.getCurrent() == this) {
+        if (DisplayController.currentScreen() == this) {
             ResourceLoader.drawSprite(8, screenHeight - 8, 149, g);
         }
     }
@@ -3373,7 +3373,7 @@ public final class TacticsGame extends BaseScreen {
     private static void endRound(int slot) {
         state = 0;
         if (hasLiveUnits()) {
-            DisplayController.sendMessage(9, GameScreen.gameState);
+            DisplayController.navigate(9, GameScreen.gameState);
         }
         if (!hasAnyUnits()) {
             if (!unitCanAct[slot]) {
@@ -3383,7 +3383,7 @@ public final class TacticsGame extends BaseScreen {
             }
             flashTimer += guardLimit;
         } else if (!hasLiveUnits()) {
-            DisplayController.sendMessage(17, null);
+            DisplayController.navigate(17, null);
         } else {
             unitStunned[slot] = true;
             unitDelays[slot] = 5000;
@@ -3617,7 +3617,7 @@ public final class TacticsGame extends BaseScreen {
         }
         g.setColor(0);
         g.fillRect(ax + 10, 9, 40, 9);
-        // The clip is left set here; paintFrame resets it at the start of every frame.
+        // The clip is left set here; paint resets it at the start of every frame.
         g.setClip(ax + 10 + 40 - barWidth, 9, barWidth, 9);
         for (int i1 = 0; i1 < 8; i1++) {
             ResourceLoader.drawSprite(ax + 9 + 40 - i1 * 5, 13, 147, g);
@@ -4044,7 +4044,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Hides the unit; updateGame calls activateSlot again after 2000 ms.
+     * Hides the unit; update calls activateSlot again after 2000 ms.
      */
     private static void deactivateSlot(int slot) {
         unitSpawning[slot] = true;
