@@ -1877,13 +1877,14 @@ public final class TacticsGame extends BaseScreen {
                 }
             }
         }
+        // The reserved marker building follows the chosen unit, 6 px above it (393216 = 6 << 16).
+        // Its radius is 10 for unit types 0 and 1 and 20 otherwise. With no candidate it goes
+        // inactive, so a beaten, hidden or stunned unit can't be met again where it stood.
+        byte slot = nextBuildingSlot;
         if (target == -1) {
+            buildingActive[slot] = false;
             return;
         }
-        // The reserved marker building follows the chosen unit, 6 px above it (393216 = 6 << 16).
-        // Its radius is 10 for unit types 0 and 1 and 20 otherwise. With no candidate it keeps its
-        // last position and state.
-        byte slot = nextBuildingSlot;
         buildingTargetSlot[slot] = target;
         buildingActive[slot] = true;
         buildingVisible[slot] = true;
