@@ -520,10 +520,10 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             case 13:
+                selectedRow = 0;
                 pointsLabel = new TextLabel(ResourceLoader.getText(iconIds[selectedRow]), 88);
                 mode = 1;
                 scrollOffset = 0;
-                selectedRow = 0;
                 // A negative position draws the description below its 23 px window, so the first
                 // scroll in update brings it in from below.
                 scrollPos = -pointsLabel.height;
