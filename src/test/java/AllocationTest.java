@@ -42,7 +42,7 @@ public class AllocationTest {
     @Test
     public void rowsPointsCapsAndFloors() throws Exception {
         // level 2 (tier 1: 8 points; caps 5, 6, 0, 5, 5; no floors)
-        GameDriver.toMainMenu(new byte[]{1, 2, 1, 0, 0, 0, 0, 0, 0}, false);
+        GameDriver.toMainMenu(new byte[]{1, 2, 1, 0, 0, 0, 0, 0, 0});
         toAllocation(0, 74);
         // OK needs a point spent
         key(GameDriver.SOFT_LEFT, 0, new byte[]{0, 0, 0, 0, 0}, 8);

@@ -34,17 +34,13 @@ public class CampaignTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForText(22);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.menuIndex() == 0;
-            }
-        });
+        GameDriver.waitForMainMenu();
     }
 
     @Test
     public void newCampaignToTheMapThenContinuedOnesAtLevels4And1() throws Exception {
         // no progress yet, level 0, tier 0, five award counts, extra flag
-        GameDriver.toMainMenu(new byte[]{0, 0, 0, 1, 2, 3, 0, 1, 0}, false);
+        GameDriver.toMainMenu(new byte[]{0, 0, 0, 1, 2, 3, 0, 1, 0});
         playRow0(21);
         briefing(36, 37);
         GameDriver.press(GameDriver.SOFT_LEFT);

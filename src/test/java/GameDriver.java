@@ -57,19 +57,16 @@ final class GameDriver {
     }
 
     /**
-     * Answers the sound question and waits through both splash screens to the main menu.
+     * Answers No to the sound question, waits out the first splash screen and ends the second with a
+     * key, to the main menu.
      */
-    static void toMainMenu(byte[] record, boolean sound) throws Exception {
+    static void toMainMenu(byte[] record) throws Exception {
         launch(record);
-        press(sound ? FIRE : DOWN);
-        if (!sound) {
-            press(FIRE);
-        }
-        waitFor("the main menu", new Condition() {
-            public boolean holds() throws Exception {
-                return menuIndex() == 0;
-            }
-        });
+        press(DOWN);
+        press(FIRE);
+        waitForMode(4);
+        press(FIRE);
+        waitForMainMenu();
     }
 
     /**
@@ -77,7 +74,7 @@ final class GameDriver {
      * allocation and the summary, to the map.
      */
     static void toMap(byte[] record) throws Exception {
-        toMainMenu(record, false);
+        toMainMenu(record);
         select("Play");
         press(FIRE);
         waitFor("the campaign menu", new Condition() {

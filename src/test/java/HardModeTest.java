@@ -11,18 +11,10 @@ public class HardModeTest {
         GameDriver.waitForText(waitTextId);
     }
 
-    static void waitForMainMenu() throws Exception {
-        GameDriver.waitFor("the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.menuIndex() == 0;
-            }
-        });
-    }
-
     @Test
     public void offeredWithProgressLoadsParts14And27WithoutFloors() throws Exception {
         // progress flag, level 1 (row 2's floor is 2 there), tier 1
-        GameDriver.toMainMenu(new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0}, false);
+        GameDriver.toMainMenu(new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0});
         open(5, 22);
         assertTrue(GameDriver.rowEnabled(1));
         open(22, 62);
@@ -54,14 +46,14 @@ public class HardModeTest {
 
         // pause, reset the progress: no more hard mode
         GameDriver.press(GameDriver.SOFT_LEFT);
-        waitForMainMenu();
+        GameDriver.waitForMainMenu();
         open(6, 13);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForText(112);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForText(15);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        waitForMainMenu();
+        GameDriver.waitForMainMenu();
         open(5, 22);
         assertFalse(GameDriver.rowEnabled(1));
         GameDriver.press(GameDriver.DOWN);

@@ -20,7 +20,7 @@ public class HelpAboutTest {
 
     @Test
     public void helpWithKeyNamesAndAboutWithVersionEachBackToTheMainMenu() throws Exception {
-        GameDriver.toMainMenu(null, false);
+        GameDriver.toMainMenu(null);
         open(9, 3);
         assertEquals(ResourceLoader.getText(9), GameDriver.menuTitle());
         String help = GameDriver.rowText(GameDriver.rows() - 1);

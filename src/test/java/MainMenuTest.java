@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 public class MainMenuTest {
     @Test
     public void withNoGameUnderWayNoContinueAndExitSavesAndEnds() throws Exception {
-        GameDriver.toMainMenu(null, false);
+        GameDriver.toMainMenu(null);
         // Play, Options, Help, About, Exit
         int[] ids = {5, 6, 9, 11, 12};
         assertEquals(ids.length, GameDriver.rows());

@@ -21,7 +21,7 @@ public class OptionsTest {
     @Test
     public void resetProgressAsksFirstAndSoundToggles() throws Exception {
         // progress flag, level 3, tier 2, counts, extra flag
-        GameDriver.toMainMenu(new byte[]{1, 3, 2, 1, 2, 0, 0, 0, 0}, false);
+        GameDriver.toMainMenu(new byte[]{1, 3, 2, 1, 2, 0, 0, 0, 0});
         GameDriver.select(ResourceLoader.getText(6));
         GameDriver.press(GameDriver.FIRE);
         waitForOptions();
@@ -62,10 +62,6 @@ public class OptionsTest {
         assertFalse(GameDriver.rowEnabled(0));
         assertEquals(1, menu().selectedIndex);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.menuIndex() == 0;
-            }
-        });
+        GameDriver.waitForMainMenu();
     }
 }

@@ -17,11 +17,7 @@ public class StartUpTest {
         GameDriver.waitForMode(4);
         assertTrue(System.currentTimeMillis() - first > 2500);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the main menu", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.menuIndex() == 0;
-            }
-        });
+        GameDriver.waitForMainMenu();
         assertEquals(3, GameScreen.level);
         assertEquals(2, GameScreen.tier);
     }

@@ -18,7 +18,7 @@ public class SummaryTest {
 
     @Test
     public void backToTheAllocationOkPlaysAndZeroShowsTheLiveSummary() throws Exception {
-        GameDriver.toMainMenu(null, false);
+        GameDriver.toMainMenu(null);
         GameDriver.select(ResourceLoader.getText(5));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForText(21);
