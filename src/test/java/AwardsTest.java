@@ -41,13 +41,7 @@ public class AwardsTest {
     static void next(int briefingTextId) throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForText(briefingTextId);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(1);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(2);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMap();
+        GameDriver.briefingToMap(true);
     }
 
     @Test

@@ -43,12 +43,7 @@ public class CampaignTest {
         GameDriver.toMainMenu(new byte[]{0, 0, 0, 1, 2, 3, 0, 1, 0});
         playRow0(21);
         briefing(36, 37);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(1);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(2);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMap();
+        GameDriver.briefingToMap(false);
         assertTrue(GameDriver.current() instanceof TacticsGame);
 
         // pause to the main menu; played once, the campaign is now continued

@@ -91,8 +91,19 @@ final class GameDriver {
                 return current() instanceof Menu && menuTitle().equals(ResourceLoader.getText(10));
             }
         });
+        briefingToMap(false);
+    }
+
+    /**
+     * OK on the briefing, the allocation (after one point more on row 0 if asked) and the summary,
+     * to the map.
+     */
+    static void briefingToMap(boolean spendPoint) throws Exception {
         press(SOFT_LEFT);
         waitForMode(1);
+        if (spendPoint) {
+            press(RIGHT);
+        }
         press(SOFT_LEFT);
         waitForMode(2);
         press(SOFT_LEFT);

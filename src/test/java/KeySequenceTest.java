@@ -63,12 +63,7 @@ public class KeySequenceTest {
         GameDriver.waitForMenu(8);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMenu(10);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(1);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(2);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMap();
+        GameDriver.briefingToMap(false);
         assertEquals(1, GameScreen.level);
 
         // up, up, down, down, left, right, then 0, 7: level 5, tier 3, completed

@@ -49,14 +49,8 @@ public class MissionFailedTest {
         GameDriver.select(ResourceLoader.getText(22));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenu(10);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(1);
         // hard mode has no forced points, so one is spent
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMode(2);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMap();
+        GameDriver.briefingToMap(true);
         assertTrue(GameScreen.hardMode);
         fail();
         GameDriver.waitForMainMenu();
