@@ -68,7 +68,7 @@ public final class GameScreen extends BaseScreen {
     // two level ids per level
     private static final short[] screenIds = {14, 15, 14, 16, 14, 17, 14, 18, 14, 19, 14, 20, 14, 21, 14, 22, 23, 24, 23, 25,
             23, 26, 14, 27};
-    private static final boolean[] enabledFlags = {false, true, true, true, true, true, true, true, true, true, true};
+    private static final boolean[] enabledFlags = {false, true, true, true, true, true, true, true, true, true, true, true};
     private int scrollStep;
     private int scrollPos;
     private int maxScrollPos;

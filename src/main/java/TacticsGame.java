@@ -1164,9 +1164,9 @@ public final class TacticsGame extends BaseScreen {
                                     // findSmallestNode picks.
                                     if (nx == eCol && ny == eRow) {
                                         int oi2 = closedCount++ << 2;
-                                        // Keeps the closed list to 49 nodes, the same limit as
-                                        // above.
-                                        if (oi2 >= 196) {
+                                        // The closed list holds at most 50 nodes: the 49
+                                        // expanded above and the goal.
+                                        if (oi2 >= searchNodesClosed.length) {
                                             return false;
                                         }
                                         searchNodesClosed[oi2 + 0] = nodeKey;

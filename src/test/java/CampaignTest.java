@@ -59,5 +59,13 @@ public class CampaignTest {
         GameScreen.level = 1;
         playRow0(20);
         briefing(0, 63);
+        backToMainMenu();
+
+        // level 11, as saved once the last level is won and before the closing text is read
+        GameScreen.level = 11;
+        playRow0(20);
+        briefing(0, 62);
+        GameDriver.briefingToMap(true);
+        assertEquals(11, GameScreen.level);
     }
 }
