@@ -29,7 +29,7 @@ public abstract class BaseScreen {
         Font font = Font.getFont(32, 0, 0);
         g.setClip(0, 0, width, height);
         g.setFont(font);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         if (labels[0] != null) {
             g.drawString(labels[0], 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
         }

@@ -22,12 +22,12 @@ public final class DialogScreen extends BaseScreen {
         next.paint(g);
         g.setClip(0, 0, width, height);
         int y = height - Font.getFont(32, 0, 0).getHeight() - 1 - boxHeight >> 1;
-        g.setColor(1118481);
+        g.setColor(0x111111);
         g.fillRect(0, y, width, boxHeight);
-        g.setColor(4603447);
+        g.setColor(0x463e37);
         g.drawRect(0, y, width - 1, boxHeight - 1);
         g.clipRect(0, y, width, boxHeight);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         y += 4;
         for (int i = 0; i < labels.length; i++) {
             TextLabel label = labels[i];

@@ -117,7 +117,6 @@ public final class GameScreen extends BaseScreen {
 
     // record layout: music flag, level, tier, five counts, extra flag
     private void loadSettings() {
-        Object unused = null;
         byte[] data;
         // A failed read or a missing record leaves the in-memory settings unchanged.
         try {
@@ -128,16 +127,13 @@ public final class GameScreen extends BaseScreen {
         if (data == null) {
             return;
         }
-        int index = 0;
-        index++;
+        int index = 3;
         if (data[0] == 0) {
             musicOn = false;
         } else {
             musicOn = true;
         }
-        index++;
         level = data[1];
-        index++;
         tier = data[2];
         // The counts occupy bytes 3..7, which leaves index at 8 for the extra flag. This must
         // match the order written by saveSettings.
@@ -157,16 +153,13 @@ public final class GameScreen extends BaseScreen {
      */
     public final void saveSettings() {
         byte[] data = new byte[9];
-        int index = 0;
+        int index = 3;
         if (!musicOn) {
             data[0] = 0;
         } else {
             data[0] = 1;
         }
-        index++;
-        index++;
         data[1] = level;
-        index++;
         data[2] = tier;
         for (int i = 0; i < 5; i++) {
             data[index++] = counts[i];
@@ -178,10 +171,7 @@ public final class GameScreen extends BaseScreen {
         }
         try {
             DisplayController.writeRecord(data, "S");
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public final void onStateChange(int action) {
@@ -258,7 +248,7 @@ public final class GameScreen extends BaseScreen {
                         }
                         hasSavedScreen = true;
                     }
-                    DisplayController.setScreen((BaseScreen) null);
+                    DisplayController.setScreen(null);
                 }
                 TacticsGame.paused = true;
                 return;
@@ -267,7 +257,7 @@ public final class GameScreen extends BaseScreen {
             case 3:
                 TacticsGame.paused = true;
                 if (nextScreen != -1) {
-                    DisplayController.setScreen((BaseScreen) null);
+                    DisplayController.setScreen(null);
                     DisplayController.setScreen(this);
                     DisplayController.navigate(nextScreen, payload);
                     return;
@@ -283,8 +273,6 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void handleMessage(int message, Object payload) {
-        new TransitionScreen(0, 0);
-        Object unused = null;
         switch (message) {
             case 2:
                 TacticsGame.state = 0;
@@ -300,9 +288,8 @@ public final class GameScreen extends BaseScreen {
             // give 14 and 18. Hard mode loads 14, then 27 below level 5 and 28 from level 5 on.
             case 4: {
                 TacticsGame.state = 0;
-                DisplayController.setScreen((BaseScreen) null);
-                TransitionScreen transition;
-                DisplayController.setScreen(transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
+                DisplayController.setScreen(null);
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 TacticsGame.clearAllSlots();
                 TacticsGame.loadMap();
                 if (hardMode) {
@@ -361,8 +348,7 @@ public final class GameScreen extends BaseScreen {
                     stats[i] = savedStats[i];
                 }
                 mode = 5;
-                TransitionScreen transition;
-                DisplayController.setScreen(transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 ResourceLoader.unloadGroup(1);
                 ResourceLoader.unloadGroup(2);
                 ResourceLoader.unloadGroup(3);
@@ -428,8 +414,7 @@ public final class GameScreen extends BaseScreen {
                 this.payload = payload;
                 TacticsGame.paused = true;
                 mode = 5;
-                TransitionScreen transition;
-                DisplayController.setScreen(transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 clearCaches();
                 ResourceLoader.unloadGroup(5);
                 ResourceLoader.unloadGroup(4);
@@ -463,8 +448,7 @@ public final class GameScreen extends BaseScreen {
                 clearCaches();
                 SoundManager.stop();
                 mode = 10;
-                Menu menu;
-                DisplayController.setScreen(menu = Menu.create(0));
+                DisplayController.setScreen(Menu.create(0));
                 return;
             }
             case 11:
@@ -504,8 +488,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 12: {
                 TacticsGame.paused = true;
-                TransitionScreen transition;
-                DisplayController.setScreen(transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 clearCaches();
                 // This assigns the game's own array, not a copy, so the summary shows the live
                 // slot counts.
@@ -537,7 +520,6 @@ public final class GameScreen extends BaseScreen {
                 byte lvl = level;
                 phase = 0;
                 mode = 0;
-                new TextLabel(ResourceLoader.getText(10), Math.min(BaseScreen.width, 176) - 6, 2);
                 if (hardMode) {
                     // Hard mode always shows label entry 11.
                     lvl = 11;
@@ -566,10 +548,8 @@ public final class GameScreen extends BaseScreen {
                 // The dialog hands over to this transition. Its first update sends message 4,
                 // which builds the level.
                 transition.setTarget(4, this);
-                TextLabel[] labels;
-                (labels = new TextLabel[1])[0] = new TextLabel(ResourceLoader.getText(messageIds[index]), BaseScreen.width - 6);
-                DialogScreen dialog;
-                DisplayController.setScreen(dialog = new DialogScreen(labels, BaseScreen.height - (BaseScreen.height >> 2), transition, ResourceLoader.getText(127)));
+                TextLabel[] labels = {new TextLabel(ResourceLoader.getText(messageIds[index]), BaseScreen.width - 6)};
+                DisplayController.setScreen(new DialogScreen(labels, BaseScreen.height - (BaseScreen.height >> 2), transition, ResourceLoader.getText(127)));
                 return;
             }
             case 16: {
@@ -581,8 +561,7 @@ public final class GameScreen extends BaseScreen {
                 setLabel(null, 1);
                 TacticsGame.initialized = false;
                 TacticsGame.backgroundDrawn = false;
-                TransitionScreen transition;
-                DisplayController.setScreen(transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 clearCaches();
                 ResourceLoader.unloadGroup(3);
                 ResourceLoader.unloadGroup(1);
@@ -609,8 +588,8 @@ public final class GameScreen extends BaseScreen {
                     DisplayController.navigate(10, null);
                     return;
                 }
-                Menu menu;
-                (menu = new Menu(ResourceLoader.getText(48), -1)).addLabel(new TextLabel(ResourceLoader.getText(144), menu.contentWidth, 2));
+                Menu menu = new Menu(ResourceLoader.getText(48), -1);
+                menu.addLabel(new TextLabel(ResourceLoader.getText(144), menu.contentWidth, 2));
                 menu.addCommand(0, ResourceLoader.getText(113), 6, -1);
                 menu.addCommand(1, ResourceLoader.getText(114), 10, -1);
                 DisplayController.setScreen(menu);
@@ -619,7 +598,6 @@ public final class GameScreen extends BaseScreen {
             case 18: {
                 int hasEntry = 0;
                 int advanced = 0;
-                int spare = 0;
                 mode = 8;
                 TacticsGame.paused = true;
                 clearCaches();
@@ -702,15 +680,14 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             case 19: {
-                Menu menu;
-                (menu = new Menu(ResourceLoader.getText(8), -1)).addLabel(new TextLabel(ResourceLoader.getText(107), menu.contentWidth, 2));
+                Menu menu = new Menu(ResourceLoader.getText(8), -1);
+                menu.addLabel(new TextLabel(ResourceLoader.getText(107), menu.contentWidth, 2));
                 menu.addCommand(0, ResourceLoader.getText(127), 18, -1);
                 DisplayController.setScreen(menu);
                 return;
             }
             case 20: {
-                TransitionScreen transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1);
-                DisplayController.setScreen(transition);
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 SoundManager.play(12, -1);
                 Menu menu = new Menu(ResourceLoader.getText(8), -1);
                 introLabels = new TextLabel[3];
@@ -731,13 +708,11 @@ public final class GameScreen extends BaseScreen {
             case 21: {
                 // Clears level, tier, counts and flags, and persists them at once.
                 resetProgress();
-                Menu menu;
-                DisplayController.setScreen(menu = Menu.create(1));
+                DisplayController.setScreen(Menu.create(1));
                 return;
             }
             case 22: {
-                Menu menu;
-                DisplayController.setScreen(menu = Menu.create(1));
+                DisplayController.setScreen(Menu.create(1));
                 return;
             }
             case 24: {
@@ -771,8 +746,8 @@ public final class GameScreen extends BaseScreen {
             }
             case 26: {
                 mode = 10;
-                Menu menu;
-                (menu = new Menu(ResourceLoader.getText(111), -1)).addLabel(new TextLabel(ResourceLoader.getText(112), BaseScreen.width - 6, 2));
+                Menu menu = new Menu(ResourceLoader.getText(111), -1);
+                menu.addLabel(new TextLabel(ResourceLoader.getText(112), BaseScreen.width - 6, 2));
                 menu.addCommand(0, ResourceLoader.getText(113), 21, 1);
                 menu.addCommand(1, ResourceLoader.getText(114), 22, 1);
                 DisplayController.setScreen(menu);
@@ -784,11 +759,11 @@ public final class GameScreen extends BaseScreen {
                 DisplayController.refresh();
                 return;
             case 28: {
-                Menu menu;
-                int result;
+                Menu menu = (Menu) payload;
+                int result = menu.resultFor(menu.selectedIndex);
                 // Result 1 turns sound on. The sound data is loaded here only when sound was not
                 // enabled at start-up.
-                SoundManager.setSoundEnabled((result = (menu = (Menu) payload).resultFor(menu.selectedIndex)) == 1);
+                SoundManager.setSoundEnabled(result == 1);
                 if (result == 1 && !soundEnabled) {
                     ResourceLoader.loadGroup(12);
                     SoundManager.loadSound((byte[]) ResourceLoader.loadData(12), 12);
@@ -799,8 +774,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 30:
             case 31: {
-                TransitionScreen transition = new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1);
-                DisplayController.setScreen(transition);
+                DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 // Selects the chosen bank, then reloads group 0 from it. Once start-up is complete
                 // (stage 5) this leads back to menu 1; otherwise the sound choice menu follows.
                 ResourceLoader.selectBank(pendingAction);
@@ -1138,17 +1112,14 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 1: {
                 drawBackground(graphics);
-                graphics.setColor(1118481);
+                graphics.setColor(0x111111);
                 graphics.fillRect(0, 0, BaseScreen.width, 26);
-                graphics.setColor(4603447);
+                graphics.setColor(0x463e37);
                 graphics.drawRect(0, 0, BaseScreen.width, 26);
                 graphics.drawRect(BaseScreen.width - 30, 0, BaseScreen.width, 26);
-                int spare1 = 0;
-                int spare2 = 0;
-                Font font;
                 // Font face 32, style 0 and size 0 give a monospace, plain, medium font. One line
                 // of that height is kept free at the bottom.
-                int lineHeight = (font = Font.getFont(32, 0, 0)).getHeight() + 1;
+                int lineHeight = Font.getFont(32, 0, 0).getHeight() + 1;
                 int areaHeight = BaseScreen.height - 27 - lineHeight;
                 graphics.setClip(0, 27, BaseScreen.width, areaHeight);
                 int rowWidth = ResourceLoader.getMetric(106, 2);
@@ -1165,7 +1136,6 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     maxScroll = 0;
                 }
-                int spare3 = 0;
                 int rowY = firstRowY;
                 for (int row = 0; row < 5; row++) {
                     boolean enabled;
@@ -1180,27 +1150,25 @@ public final class GameScreen extends BaseScreen {
                     rowY += rowStep;
                 }
                 int selectedY = firstRowY + selectedRow * rowStep;
-                graphics.setColor(15429396);
+                graphics.setColor(0xeb6f14);
                 graphics.drawRect(2, selectedY - 1, BaseScreen.width - 4, rowHeight + 1);
                 // The description window is 23 px tall, so scrolling stops once the label's bottom
                 // is in view.
                 maxScrollPos = Math.max(0, pointsLabel.height - 23);
                 graphics.setClip((BaseScreen.width >> 1) - 55, 2, 88, 23);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 pointsLabel.draw(graphics, (BaseScreen.width >> 1) - 55, 2 - scrollPos);
                 graphics.setClip(0, 0, BaseScreen.width, BaseScreen.height);
                 String text = new StringBuffer().append("").append(maxPoints - usedPoints).toString();
-                Font font1 = graphics.getFont();
                 // (30 + w) >> 1 centres the number in the 30 px box at the right edge. Anchor 20
                 // is TOP | LEFT.
-                graphics.drawString(text, BaseScreen.width - (30 + font1.stringWidth(text) >> 1), 9, 20);
+                graphics.drawString(text, BaseScreen.width - (30 + graphics.getFont().stringWidth(text) >> 1), 9, 20);
                 // Four presses span the whole range. Because this is computed in paint, onKeyPressed
                 // uses the value from the last frame.
                 scrollStep = maxScroll / 4;
                 return;
             }
             case 2: {
-                int spare = 0;
                 int extraWidth = 0;
                 int activeRows = 0;
                 int arrowSize = 0;
@@ -1222,8 +1190,7 @@ public final class GameScreen extends BaseScreen {
                 int rowHeight;
                 int rowStep;
                 int startY = ((rowStep = (rowHeight = ResourceLoader.getMetric(110, 3)) + 3) >> 1) - scrollOffset;
-                Font font;
-                int lineHeight = (font = Font.getFont(32, 0, 0)).getHeight() + 1;
+                int lineHeight = Font.getFont(32, 0, 0).getHeight() + 1;
                 int contentHeight = rowHeight * (activeRows + 1) + 3 * activeRows + tierLabel.height + 20 + extraWidth + hintLabel.height + 3 + lineHeight;
                 if (BaseScreen.height < contentHeight) {
                     arrowSize = ResourceLoader.getMetric(149, 3);
@@ -1235,7 +1202,7 @@ public final class GameScreen extends BaseScreen {
                     maxScroll = 0;
                 }
                 int cursorY = startY;
-                graphics.setColor(14793110);
+                graphics.setColor(0xe1b996);
                 hintLabel.draw(graphics, 3, 3);
                 int y = cursorY + (hintLabel.height + 3);
                 if (scrollable != 0) {
@@ -1259,15 +1226,15 @@ public final class GameScreen extends BaseScreen {
                         y += rowStep;
                     }
                 }
-                graphics.setColor(4603447);
+                graphics.setColor(0x463e37);
                 graphics.drawLine(3, y + 5, BaseScreen.width - 3, y + 5);
-                graphics.setColor(14793110);
+                graphics.setColor(0xe1b996);
                 y += 10;
                 tierLabel.draw(graphics, 3, y);
                 int labelY = y + (10 + tierLabel.height);
-                graphics.setColor(4603447);
+                graphics.setColor(0x463e37);
                 graphics.drawLine(3, labelY - 5, BaseScreen.width - 3, labelY - 5);
-                graphics.setColor(14793110);
+                graphics.setColor(0xe1b996);
                 for (int index = 0; index < 5; index++) {
                     if (counts[index] > 0) {
                         rowLabels[index].draw(graphics, 3, labelY);
@@ -1279,7 +1246,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             case 3:
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
                 ResourceLoader.drawImage(BaseScreen.width >> 1, BaseScreen.height >> 1, 175, graphics);
                 return;
@@ -1293,9 +1260,8 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 9: {
                 drawBackground(graphics);
-                int spare = 0;
                 int secondY = 0 + (introLabels[0].height + 10);
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 // The shift halves the difference, which centres each label horizontally.
                 introLabels[0].draw(graphics, BaseScreen.width - introLabels[0].width >> 1, scrollPos);
                 introLabels[1].draw(graphics, BaseScreen.width - introLabels[1].width >> 1, scrollPos + secondY);
@@ -1311,10 +1277,9 @@ public final class GameScreen extends BaseScreen {
     // solid fill with a diagonal line pattern
     private void drawBackground(Graphics graphics) {
         graphics.setClip(0, 0, BaseScreen.width, BaseScreen.height);
-        int spare = 0;
-        graphics.setColor(4210222);
+        graphics.setColor(0x403e2e);
         graphics.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
-        graphics.setColor(2500122);
+        graphics.setColor(0x26261a);
         int d;
         for (d = 0; d < BaseScreen.height; d += 3) {
             graphics.drawLine(0, d, d, 0);
@@ -1332,9 +1297,9 @@ public final class GameScreen extends BaseScreen {
      */
     private void drawRow(Graphics graphics, int iconId, int x, int y, int width, int height, int value, boolean enabled, byte[] values, int valueOffset,
             int index) {
-        graphics.setColor(1118481);
+        graphics.setColor(0x111111);
         graphics.fillRect(x, y, width, height);
-        graphics.setColor(4603447);
+        graphics.setColor(0x463e37);
         graphics.drawRect(x, y, width, height);
         ResourceLoader.drawImage(x + (width >> 1), y + (height >> 1), iconId, graphics);
         int glyphWidth = ResourceLoader.getMetric(140, 2);
@@ -1368,10 +1333,8 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static final void showMessage(int messageId) {
-        TextLabel[] labels;
-        (labels = new TextLabel[1])[0] = new TextLabel(ResourceLoader.getText(messageId), TacticsGame.screenWidth, 2);
-        DialogScreen dialog;
-        DisplayController.setScreen(dialog = new DialogScreen(labels, labels[0].height, gameState, ResourceLoader.getText(127)));
+        TextLabel[] labels = {new TextLabel(ResourceLoader.getText(messageId), TacticsGame.screenWidth, 2)};
+        DisplayController.setScreen(new DialogScreen(labels, labels[0].height, gameState, ResourceLoader.getText(127)));
         TacticsGame.inputFlags = 0;
     }
 }

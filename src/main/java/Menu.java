@@ -182,20 +182,20 @@ public final class Menu extends BaseScreen {
 
     public void paint(Graphics g) {
         g.setClip(0, 0, width, height);
-        g.setColor(4210222);
+        g.setColor(0x403e2e);
         g.fillRect(0, 0, width, height);
         if (screen != null) {
             screen.paintLayer(g, index);
         }
         layout();
         g.setClip(0, 0, width, height);
-        g.setColor(1118481);
+        g.setColor(0x111111);
         g.fillRect(0, 0, width, title.height + 6);
         g.fillRect(2, top - 2, width - 4, Math.min(rowTop(count) - GAP, areaHeight) + 4);
-        g.setColor(4603447);
+        g.setColor(0x463e37);
         g.drawRect(0, 0, width - 1, title.height + 5);
         g.drawRect(2, top - 2, width - 5, Math.min(rowTop(count) - GAP, areaHeight) + 3);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         title.draw(g, width - title.width >> 1, 3);
         if (scroll > 0) {
             ResourceLoader.drawImage(width >> 1, top - 2 - (ResourceLoader.getMetric(leftSoftkeyId, 3) >> 1), leftSoftkeyId, g);
@@ -207,11 +207,11 @@ public final class Menu extends BaseScreen {
         int y = top - scroll;
         for (int i = 0; i < count; i++) {
             TextLabel label = labels[i];
-            g.setColor(disabled[i] ? 7829367 : 14793110);
+            g.setColor(disabled[i] ? 0x777777 : 0xe1b996);
             if (i == selectedIndex) {
-                g.setColor(15429396);
+                g.setColor(0xeb6f14);
                 g.drawRect(3, y - 2, width - 7, label.height + 3);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             }
             label.draw(g, (label.style & 2) != 0 ? 6 + (contentWidth - label.width >> 1) : 6, y);
             if (toggles[i]) {

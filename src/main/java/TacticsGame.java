@@ -1527,7 +1527,7 @@ public final class TacticsGame extends BaseScreen {
                         // stays at dragOffsetX + dragOffsetY while it slides, so it passes over
                         // the cursor: for a cursor at (100, 80) it starts at (-30, 210).
                         panelX = -1966080;
-                        panelY = (dragOffsetX - panelX) / 1 + dragOffsetY;
+                        panelY = dragOffsetX - panelX + dragOffsetY;
                         state = 3;
                     }
                 }
@@ -1828,7 +1828,7 @@ public final class TacticsGame extends BaseScreen {
         // Units removed by deactivateSlot come back once their 2000 ms delay runs out.
         for (int i1 = 0; i1 < 32; i1++) {
             if (unitSpawning[i1]) {
-                unitDelays[i1] -= (short) elapsed;
+                unitDelays[i1] -= elapsed;
                 if (unitDelays[i1] <= 0) {
                     activateSlot(i1);
                 }
@@ -2015,8 +2015,8 @@ public final class TacticsGame extends BaseScreen {
         if (state == 3) {
             // Both axes move 1 px per 8 ms, keeping the panel on its diagonal line through the
             // cursor.
-            panelX += (elapsed << 16) * 1 / 8;
-            panelY -= (elapsed << 16) * 1 / 8;
+            panelX += (elapsed << 16) / 8;
+            panelY -= (elapsed << 16) / 8;
             if (panelX > maxPanelX) {
                 state = 4;
                 pathPoints[0] = (cameraX - halfScreenWidth + (dragOffsetX >> 16)) / mapTileWidth;
@@ -2567,7 +2567,7 @@ public final class TacticsGame extends BaseScreen {
                     ResourceLoader.drawSprite(xx - 15, yy - 2, 85, g);
                 }
                 if (unitMarked[i7]) {
-                    ResourceLoader.drawSprite(xx + 0, yy - 12, 84, g);
+                    ResourceLoader.drawSprite(xx, yy - 12, 84, g);
                 }
                 int roll;
                 int count = computeValue((byte) 2, i7);
@@ -2709,7 +2709,7 @@ public final class TacticsGame extends BaseScreen {
             g.setColor(0);
             // 1 px black shadow under the white text.
             g.drawString(statusText, cx + 1, cy + 1, 0);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawString(statusText, cx, cy, 0);
         }
         drawHud(g);
@@ -2758,9 +2758,9 @@ public final class TacticsGame extends BaseScreen {
         }
         // Red when the target is inside the screen.
         if (highlightTarget) {
-            g.setColor(16711680);
+            g.setColor(0xff0000);
         } else {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
         }
         g.fillArc(tx + sx - 2, ty - sy - 2, 5, 5, 0, 360);
     }
@@ -3117,7 +3117,7 @@ public final class TacticsGame extends BaseScreen {
             for (int i11 = 0; i11 < 90; i11++) {
                 // Only destroyed entries (-1) count down their display time.
                 if (pathCountdowns[i11] < 0 && hitFlashTimers[i11] > 0) {
-                    hitFlashTimers[i11] -= (short) elapsed;
+                    hitFlashTimers[i11] -= elapsed;
                 }
             }
             if (unitCanAct[slot]) {
@@ -3190,8 +3190,8 @@ public final class TacticsGame extends BaseScreen {
                         } else {
                             unitsFiring = true;
                             unitTimers[0] = 0;
-                            unitPositions[0] = random.nextInt() % 15 + waveDrawPos[4] + 0;
-                            unitPositions[1] = random.nextInt() % 10 + waveDrawPos[5] + 0;
+                            unitPositions[0] = random.nextInt() % 15 + waveDrawPos[4];
+                            unitPositions[1] = random.nextInt() % 10 + waveDrawPos[5];
                         }
                         // Ends the search after one hit.
                         i7 = 30;
@@ -3433,7 +3433,7 @@ public final class TacticsGame extends BaseScreen {
      */
     private static void updateAmbush(int elapsed) {
         sweepTime += elapsed;
-        int active = updateWaves(waveDrawPos[4] + 0, waveDrawPos[5] + 0, 30, 20, 0, 21, 2000, sweepTime, elapsed);
+        int active = updateWaves(waveDrawPos[4], waveDrawPos[5], 30, 20, 0, 21, 2000, sweepTime, elapsed);
         if (sweepTime >= 2000) {
             panelSpriteIds[2] = -1;
         }
@@ -3564,10 +3564,10 @@ public final class TacticsGame extends BaseScreen {
             ResourceLoader.drawSprite(ax, y, headerIcons[i1], g);
             y += ResourceLoader.getMetric(headerIcons[i1], 3);
         }
-        g.setColor(3879711);
+        g.setColor(0x3b331f);
         g.fillRect(0, 14, screenWidth, 14);
         g.fillRect(0, 0, screenWidth, 1);
-        g.setColor(5459767);
+        g.setColor(0x534f37);
         g.fillRect(0, 1, screenWidth, 13);
         g.fillRect(0, 15, screenWidth, 1);
         g.setColor(0);
@@ -4057,7 +4057,7 @@ public final class TacticsGame extends BaseScreen {
     private static void moveUnit(int elapsed, int slot) {
         if (unitStunned[slot]) {
             // The stun counts down first; the unit stays put until it ends.
-            unitDelays[slot] -= (short) elapsed;
+            unitDelays[slot] -= elapsed;
             if (unitDelays[slot] > 0) {
                 return;
             }
