@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * a navigation is in flight, so OK and Cancel are ignored while it is set.
  */
 public final class GameScreen extends BaseScreen {
-    public static TacticsGame gameState;
+    public static TacticsGame game;
     public static byte level = 0;
     /**
      * Caps for the five stat rows. Only the array reference is final: message 7 overwrites entries
@@ -16,39 +16,38 @@ public final class GameScreen extends BaseScreen {
     public static final byte[] statCaps = {5, 10, 5, 5, 5};
     /**
      * These four tables are indexed by level, and entry 11 also serves as the hard mode setting.
-     * slotBase becomes the cap of row 2 and decides whether row 2 shows its marker. minValues is
-     * the floor of row 2, maxValues the cap of row 1 and baseValues the floor of row 1.
+     * row2Caps also decides whether row 2 shows its marker.
      */
-    private static final byte[] slotBase = {0, 3, 0, 3, 2, 2, 2, 2, 3, 3, 3, 5, 5};
-    private static final byte[] minValues = {0, 2, 0, 2, 0, 1, 0, 0, 2, 0, 0, 0, 0};
-    private static final byte[] maxValues = {5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 10, 10};
-    private static final byte[] baseValues = {3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] row2Caps = {0, 3, 0, 3, 2, 2, 2, 2, 3, 3, 3, 5, 5};
+    private static final byte[] row2Floors = {0, 2, 0, 2, 0, 1, 0, 0, 2, 0, 0, 0, 0};
+    private static final byte[] row1Caps = {5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 10, 10};
+    private static final byte[] row1Floors = {3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] rowIcons = {106, 107, 108, 109, 110};
     /**
      * Indexed by a slot state plus one, clamped to the last entry in drawRow.
      */
-    private static final int[] levelIcons = {113, 113, 112, 111};
-    private static final int[] titleIds = {56, 57, 58, 59, 60, 61};
+    private static final int[] slotStateIcons = {113, 113, 112, 111};
+    private static final int[] tierTextIds = {56, 57, 58, 59, 60, 61};
     /**
      * One label per level; entry 11 is shown in hard mode whatever the level.
      */
-    public static final byte[] labelIds = {37, 63, 74, 77, 81, 85, 88, 91, 95, 99, 103, 62};
-    public static final int[] messageIds = {36, 80, 94, 107};
-    private static final int[] iconIds = {129, 130, 131, 132, 133};
-    private static final int[] widths = {159, 160, 161, 162, 163, 164};
-    private static final int[] rowWidths = {152, 155, 154, 156, 153};
-    private static final int[] rowLabelIds = {51, 52, 53, 54, 55};
+    public static final byte[] briefingTextIds = {37, 63, 74, 77, 81, 85, 88, 91, 95, 99, 103, 62};
+    public static final int[] dialogTextIds = {36, 80, 94, 107};
+    private static final int[] groupTextIds = {129, 130, 131, 132, 133};
+    private static final int[] tierIcons = {159, 160, 161, 162, 163, 164};
+    private static final int[] awardIcons = {152, 155, 154, 156, 153};
+    private static final int[] awardTextIds = {51, 52, 53, 54, 55};
     /**
      * Inclusive [low, high] score pairs, one per award row 0..3. A score under 26 falls in no pair
      * and earns no award.
      */
-    private static final int[] rangeBounds = {26, 50, 51, 70, 71, 85, 86, 1000000};
+    private static final int[] awardScoreBounds = {26, 50, 51, 70, 71, 85, 86, 1000000};
     private int mode = 5;
     private byte selectedRow = 0;
     private byte usedPoints = 0;
     private byte maxPoints = 5;
     public static byte tier = 0;
-    private byte[] counts = {0, 0, 0, 0, 0};
+    private byte[] awardCounts = {0, 0, 0, 0, 0};
     private int scrollOffset;
     private int maxScroll;
     /**
@@ -60,34 +59,34 @@ public final class GameScreen extends BaseScreen {
      * Snapshot taken by messages 7 and 11 and copied back into stats by message 6.
      */
     public static byte[] savedStats = new byte[5];
-    private boolean musicOn = false;
+    private boolean campaignStarted = false;
     public static boolean hardMode = false;
-    private boolean extraUnlocked = false;
+    private boolean campaignFinished = false;
     private boolean hasSavedScreen = false;
     private int phase = 0;
     // two level ids per level
-    private static final short[] screenIds = {14, 15, 14, 16, 14, 17, 14, 18, 14, 19, 14, 20, 14, 21, 14, 22, 23, 24, 23, 25,
+    private static final short[] levelPartIds = {14, 15, 14, 16, 14, 17, 14, 18, 14, 19, 14, 20, 14, 21, 14, 22, 23, 24, 23, 25,
             23, 26, 14, 27};
-    private static final boolean[] enabledFlags = {false, true, true, true, true, true, true, true, true, true, true, true};
+    private static final boolean[] encounterFlags = {false, true, true, true, true, true, true, true, true, true, true, true};
     private int scrollStep;
     private int scrollPos;
     private int maxScrollPos;
-    private int dragAccum;
+    private int scrollTimer;
     private byte scrollState = 0;
     private int nextScreenOnOk;
     private int nextScreenOnCancel;
-    private static TextLabel levelLabel;
+    private static TextLabel briefingLabel;
     private static TextLabel tierLabel;
-    private static TextLabel hintLabel;
-    private static TextLabel pointsLabel;
-    private static TextLabel[] introLabels;
-    private TextLabel[] rowLabels;
+    private static TextLabel headingLabel;
+    private static TextLabel descriptionLabel;
+    private static TextLabel[] creditsLabels;
+    private TextLabel[] awardLabels;
     /**
      * Start-up handshake, read and written under lock. loadStage is 4 while start-up waits for the
      * sound choice and 5 once it waits for the splash. loadProgress becomes 4 when the sound menu
      * is shown, 5 after the choice and 7 after the splash.
      */
-    private static int pendingAction = -1;
+    private static int bankIndex = -1;
     private static int loadStage = 1;
     private static int loadProgress = 1;
     private static Object lock = new Object();
@@ -103,19 +102,19 @@ public final class GameScreen extends BaseScreen {
      * Each of these three flags is set only while its handler (9, 16 or 6) runs. A pause that
      * arrives meanwhile uses it to pick the handler to replay on resume.
      */
-    private boolean retrying;
-    private boolean continuing;
-    private boolean restarting;
+    private boolean enteringMap;
+    private boolean startingRound;
+    private boolean startingLevel;
     private Object payload;
     private int nextScreen = -1;
     private int savedMode;
 
     public GameScreen() {
-        gameState = new TacticsGame();
+        game = new TacticsGame();
         SoundManager.setSoundEnabled(false);
     }
 
-    // record layout: music flag, level, tier, five counts, extra flag
+    // record layout: started flag, level, tier, five award counts, finished flag
     private void loadSettings() {
         byte[] data;
         // A failed read or a missing record leaves the in-memory settings unchanged.
@@ -129,22 +128,22 @@ public final class GameScreen extends BaseScreen {
         }
         int index = 3;
         if (data[0] == 0) {
-            musicOn = false;
+            campaignStarted = false;
         } else {
-            musicOn = true;
+            campaignStarted = true;
         }
         level = data[1];
         tier = data[2];
-        // The counts occupy bytes 3..7, which leaves index at 8 for the extra flag. This must
+        // The counts occupy bytes 3..7, which leaves index at 8 for the finished flag. This must
         // match the order written by saveSettings.
         for (int i = 0; i < 5; i++) {
-            counts[i] = data[index++];
+            awardCounts[i] = data[index++];
         }
         if (data[index] == 0) {
-            extraUnlocked = false;
+            campaignFinished = false;
             return;
         }
-        extraUnlocked = true;
+        campaignFinished = true;
     }
 
     /**
@@ -154,7 +153,7 @@ public final class GameScreen extends BaseScreen {
     public final void saveSettings() {
         byte[] data = new byte[9];
         int index = 3;
-        if (!musicOn) {
+        if (!campaignStarted) {
             data[0] = 0;
         } else {
             data[0] = 1;
@@ -162,9 +161,9 @@ public final class GameScreen extends BaseScreen {
         data[1] = level;
         data[2] = tier;
         for (int i = 0; i < 5; i++) {
-            data[index++] = counts[i];
+            data[index++] = awardCounts[i];
         }
-        if (!extraUnlocked) {
+        if (!campaignFinished) {
             data[index] = 0;
         } else {
             data[index] = 1;
@@ -179,7 +178,7 @@ public final class GameScreen extends BaseScreen {
             // Start-up. This thread blocks on lock twice, so messages 32/33 and the end of the
             // splash sequence must be handled by another thread for it to go on.
             case 1:
-                pendingAction = 0;
+                bankIndex = 0;
                 DisplayController.navigate(31, this);
                 ResourceLoader.loadGroup(11);
                 ResourceLoader.loadGroup(7);
@@ -227,11 +226,11 @@ public final class GameScreen extends BaseScreen {
             case 2:
                 savedMode = mode;
                 SoundManager.stop();
-                if (retrying) {
+                if (enteringMap) {
                     nextScreen = 9;
-                } else if (continuing) {
+                } else if (startingRound) {
                     nextScreen = 16;
-                } else if (restarting) {
+                } else if (startingLevel) {
                     nextScreen = 6;
                 } else {
                     nextScreen = -1;
@@ -239,12 +238,12 @@ public final class GameScreen extends BaseScreen {
                 clearCaches();
                 // Only the first pause stores a screen. During a retry or continue the current
                 // screen is a transition, so the game screen is stored instead.
-                if (!TacticsGame.paused || retrying || continuing) {
+                if (!TacticsGame.paused || enteringMap || startingRound) {
                     if (!hasSavedScreen) {
-                        if (!retrying && !continuing) {
+                        if (!enteringMap && !startingRound) {
                             savedScreen = DisplayController.currentScreen();
                         } else {
-                            savedScreen = gameState;
+                            savedScreen = game;
                         }
                         hasSavedScreen = true;
                     }
@@ -284,7 +283,7 @@ public final class GameScreen extends BaseScreen {
                 hardMode = true;
                 DisplayController.navigate(7, null);
                 return;
-            // Loads two level ids. For example, level 3 reads screenIds entries 6 and 7, which
+            // Loads two level ids. For example, level 3 reads levelPartIds entries 6 and 7, which
             // give 14 and 18. Hard mode loads 14, then 27 below level 5 and 28 from level 5 on.
             case 4: {
                 TacticsGame.state = 0;
@@ -295,7 +294,7 @@ public final class GameScreen extends BaseScreen {
                 if (hardMode) {
                     TacticsGame.loadLevel(14);
                 } else {
-                    TacticsGame.loadLevel(screenIds[(level << 1) + 0]);
+                    TacticsGame.loadLevel(levelPartIds[(level << 1) + 0]);
                 }
                 if (hardMode) {
                     if (level < 5) {
@@ -304,7 +303,7 @@ public final class GameScreen extends BaseScreen {
                         TacticsGame.loadLevel(28);
                     }
                 } else {
-                    TacticsGame.loadLevel(screenIds[(level << 1) + 1]);
+                    TacticsGame.loadLevel(levelPartIds[(level << 1) + 1]);
                 }
                 TacticsGame.resetPlayer();
                 // Progress is written before the level starts.
@@ -325,7 +324,7 @@ public final class GameScreen extends BaseScreen {
                 if (hasSavedScreen) {
                     DisplayController.setScreen(savedScreen);
                 } else {
-                    DisplayController.setScreen(gameState);
+                    DisplayController.setScreen(game);
                 }
                 TacticsGame.paused = false;
                 hasSavedScreen = false;
@@ -333,7 +332,7 @@ public final class GameScreen extends BaseScreen {
             // restarting stays true until the end of this case, so a pause in between replays
             // message 6 with the same payload.
             case 6: {
-                restarting = true;
+                startingLevel = true;
                 this.payload = payload;
                 hasSavedScreen = false;
                 selectedRow = 0;
@@ -370,26 +369,26 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     DisplayController.navigate(4, null);
                 }
-                restarting = false;
+                startingLevel = false;
                 return;
             }
             case 7:
                 // Examples: level 0 gives tier 0, levels 1 and 2 give 1, levels 9 and 10 give 5.
-                // Level 11 would give 6 and is clamped to 5, because titleIds has six entries.
+                // Level 11 would give 6 and is clamped to 5, because tierTextIds has six entries.
                 tier = (byte) (level + 1 >> 1);
-                if (tier > titleIds.length - 1) {
-                    tier = (byte) (titleIds.length - 1);
+                if (tier > tierTextIds.length - 1) {
+                    tier = (byte) (tierTextIds.length - 1);
                 }
                 stats[0] = 0;
-                stats[1] = baseValues[level];
-                stats[2] = minValues[level];
+                stats[1] = row1Floors[level];
+                stats[2] = row2Floors[level];
                 stats[3] = 0;
                 stats[4] = 0;
                 // The forced floors count as points already spent. Level 0 therefore starts with 3
                 // of its 5 points used.
                 usedPoints = (byte) (stats[2] + stats[1]);
-                statCaps[2] = slotBase[level];
-                statCaps[1] = maxValues[level];
+                statCaps[2] = row2Caps[level];
+                statCaps[1] = row1Caps[level];
                 // Tier 0 allows 5 points and tier 5 allows 20.
                 maxPoints = (byte) (5 + 3 * tier);
                 // Hard mode drops the floors and uses the entry 11 caps: up to 5 on row 2 and up
@@ -399,10 +398,10 @@ public final class GameScreen extends BaseScreen {
                     stats[2] = 0;
                     stats[1] = 0;
                     usedPoints = 0;
-                    statCaps[2] = slotBase[11];
-                    statCaps[1] = maxValues[11];
+                    statCaps[2] = row2Caps[11];
+                    statCaps[1] = row1Caps[11];
                 } else {
-                    TacticsGame.autoBuild = enabledFlags[level];
+                    TacticsGame.autoBuild = encounterFlags[level];
                 }
                 for (int i = 0; i < savedStats.length; i++) {
                     savedStats[i] = stats[i];
@@ -410,7 +409,7 @@ public final class GameScreen extends BaseScreen {
                 DisplayController.navigate(6, null);
                 return;
             case 9: {
-                retrying = true;
+                enteringMap = true;
                 this.payload = payload;
                 TacticsGame.paused = true;
                 mode = 5;
@@ -422,12 +421,12 @@ public final class GameScreen extends BaseScreen {
                 ResourceLoader.unloadGroup(9);
                 // The labels are dropped while the resource groups are swapped. Later messages
                 // build them again from the newly loaded texts.
-                levelLabel = null;
+                briefingLabel = null;
                 tierLabel = null;
-                pointsLabel = null;
-                rowLabels = null;
-                hintLabel = null;
-                introLabels = null;
+                descriptionLabel = null;
+                awardLabels = null;
+                headingLabel = null;
+                creditsLabels = null;
                 System.gc();
                 ResourceLoader.loadGroup(1);
                 ResourceLoader.loadGroup(2);
@@ -436,12 +435,12 @@ public final class GameScreen extends BaseScreen {
                 setLabel(null, 1);
                 setLabel(null, 0);
                 TacticsGame.inputFlags = 0;
-                musicOn = true;
-                retrying = false;
+                campaignStarted = true;
+                enteringMap = false;
                 TacticsGame.state = 1;
                 TacticsGame.paused = false;
-                gameState.setLabel("", 0);
-                DisplayController.setScreen(gameState);
+                game.setLabel("", 0);
+                DisplayController.setScreen(game);
                 return;
             }
             case 10: {
@@ -467,14 +466,14 @@ public final class GameScreen extends BaseScreen {
                 ResourceLoader.loadGroup(4);
                 ResourceLoader.loadGroup(8);
                 ResourceLoader.loadGroup(9);
-                rowLabels = new TextLabel[5];
+                awardLabels = new TextLabel[5];
                 for (int i = 0; i < 5; i++) {
                     // Each award row reads as "x", its count, two spaces and the row text.
-                    rowLabels[i] = new TextLabel(new StringBuffer().append("x").append(counts[i]).append("  ")
-                            .append(ResourceLoader.getText(rowLabelIds[i])).toString(), BaseScreen.width - 6, 0, rowWidths[i]);
+                    awardLabels[i] = new TextLabel(new StringBuffer().append("x").append(awardCounts[i]).append("  ")
+                            .append(ResourceLoader.getText(awardTextIds[i])).toString(), BaseScreen.width - 6, 0, awardIcons[i]);
                 }
-                tierLabel = new TextLabel(ResourceLoader.getText(titleIds[tier]), BaseScreen.width - 6, 0, widths[tier]);
-                hintLabel = new TextLabel(ResourceLoader.getText(7), BaseScreen.width - 6, 3);
+                tierLabel = new TextLabel(ResourceLoader.getText(tierTextIds[tier]), BaseScreen.width - 6, 0, tierIcons[tier]);
+                headingLabel = new TextLabel(ResourceLoader.getText(7), BaseScreen.width - 6, 3);
                 mode = 2;
                 scrollOffset = 0;
                 DisplayController.setScreen(this);
@@ -504,12 +503,12 @@ public final class GameScreen extends BaseScreen {
             }
             case 13:
                 selectedRow = 0;
-                pointsLabel = new TextLabel(ResourceLoader.getText(iconIds[selectedRow]), 88);
+                descriptionLabel = new TextLabel(ResourceLoader.getText(groupTextIds[selectedRow]), 88);
                 mode = 1;
                 scrollOffset = 0;
                 // A negative position draws the description below its 23 px window, so the first
                 // scroll in update brings it in from below.
-                scrollPos = -pointsLabel.height;
+                scrollPos = -descriptionLabel.height;
                 setLabel(ResourceLoader.getText(127), 0);
                 setLabel(ResourceLoader.getText(17), 1);
                 DisplayController.setScreen(this);
@@ -527,8 +526,8 @@ public final class GameScreen extends BaseScreen {
                 setLabel(ResourceLoader.getText(127), 0);
                 setLabel(ResourceLoader.getText(17), 1);
                 Menu menu = new Menu(ResourceLoader.getText(10), -1);
-                levelLabel = new TextLabel(ResourceLoader.getText(labelIds[lvl]), menu.contentWidth);
-                menu.addLabel(levelLabel);
+                briefingLabel = new TextLabel(ResourceLoader.getText(briefingTextIds[lvl]), menu.contentWidth);
+                menu.addLabel(briefingLabel);
                 menu.addCommand(1, ResourceLoader.getText(17), 24, -1);
                 menu.addCommand(0, ResourceLoader.getText(127), 13, -1);
                 DisplayController.setScreen(menu);
@@ -548,12 +547,12 @@ public final class GameScreen extends BaseScreen {
                 // The dialog hands over to this transition. Its first update sends message 4,
                 // which builds the level.
                 transition.setTarget(4, this);
-                TextLabel[] labels = {new TextLabel(ResourceLoader.getText(messageIds[index]), BaseScreen.width - 6)};
+                TextLabel[] labels = {new TextLabel(ResourceLoader.getText(dialogTextIds[index]), BaseScreen.width - 6)};
                 DisplayController.setScreen(new DialogScreen(labels, BaseScreen.height - (BaseScreen.height >> 2), transition, ResourceLoader.getText(127)));
                 return;
             }
             case 16: {
-                continuing = true;
+                startingRound = true;
                 this.payload = payload;
                 TacticsGame.paused = true;
                 TacticsGame.state = 0;
@@ -571,11 +570,11 @@ public final class GameScreen extends BaseScreen {
                 // Cleared input flags and loaded groups 5 and 4 come before startLevel. The game
                 // screen is shown only after that call returns.
                 TacticsGame.startLevel();
-                DisplayController.setScreen(gameState);
+                DisplayController.setScreen(game);
                 phase = 1;
                 TacticsGame.state = 5;
                 TacticsGame.paused = false;
-                continuing = false;
+                startingRound = false;
                 return;
             }
             case 17: {
@@ -609,7 +608,7 @@ public final class GameScreen extends BaseScreen {
                 // The pairs do not overlap, so at most one matches. A score of 60 gives index 1,
                 // and a score of 20 gives -1.
                 for (int idx = 0; idx < 4; idx++) {
-                    if (TacticsGame.score >= rangeBounds[idx << 1] && TacticsGame.score <= rangeBounds[(idx << 1) + 1]) {
+                    if (TacticsGame.score >= awardScoreBounds[idx << 1] && TacticsGame.score <= awardScoreBounds[(idx << 1) + 1]) {
                         rangeIndex = idx;
                     }
                 }
@@ -622,12 +621,12 @@ public final class GameScreen extends BaseScreen {
                 Menu menu = new Menu(ResourceLoader.getText(8), -1);
                 if (rangeIndex != -1) {
                     menu.addLabel(new TextLabel(ResourceLoader.getText(50), menu.contentWidth, 2));
-                    menu.addLabel(new TextLabel(ResourceLoader.getText(rowLabelIds[rangeIndex]), menu.contentWidth, 2));
-                    menu.addLabel(new TextLabel("", menu.contentWidth, 2, rowWidths[rangeIndex]));
+                    menu.addLabel(new TextLabel(ResourceLoader.getText(awardTextIds[rangeIndex]), menu.contentWidth, 2));
+                    menu.addLabel(new TextLabel("", menu.contentWidth, 2, awardIcons[rangeIndex]));
                     hasEntry = 1;
                     // Each award count stops at 3.
-                    if (counts[rangeIndex] < 3) {
-                        counts[rangeIndex]++;
+                    if (awardCounts[rangeIndex] < 3) {
+                        awardCounts[rangeIndex]++;
                     }
                 }
                 if (!hardMode) {
@@ -636,8 +635,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     // Moving from level 0 to 1 gives (1 + 1) >> 1 = 1, which differs from tier 0,
                     // so the tier rises. Moving from 1 to 2 also gives 1, so it does not. Because
-                    // level is at most 10 here, the tier never passes 5 and stays inside titleIds
-                    // and widths.
+                    // level is at most 10 here, the tier never passes 5 and stays inside tierTextIds
+                    // and tierIcons.
                     if (level < 11 && level + 1 >> 1 != tier) {
                         menu.addLabel(new TextLabel(ResourceLoader.getText(49), menu.contentWidth, 2));
                         advanced = 1;
@@ -652,13 +651,13 @@ public final class GameScreen extends BaseScreen {
                 if (advanced == 0 && hasEntry == 0) {
                     menu.addText(ResourceLoader.getText(47), -1);
                 }
-                tierLabel = new TextLabel(ResourceLoader.getText(titleIds[tier]), menu.contentWidth, 2, widths[tier]);
+                tierLabel = new TextLabel(ResourceLoader.getText(tierTextIds[tier]), menu.contentWidth, 2, tierIcons[tier]);
                 if (advanced == 0) {
                     menu.addLabel(new TextLabel(" ", menu.contentWidth));
                 }
                 menu.addLabel(tierLabel);
                 // Hard mode leads to 10, and a level below 11 leads to 7 to set up the next one.
-                // Award row 4 unlocks the extra flag and leads to 20; anything else leads to 19.
+                // Award row 4 sets the finished flag and leads to 20; anything else leads to 19.
                 // The OK command of 19 returns here, and since level is then 11, that pass takes
                 // the row 4 branch.
                 int target;
@@ -667,15 +666,15 @@ public final class GameScreen extends BaseScreen {
                 } else if (level < 11) {
                     target = 7;
                 } else if (rangeIndex == 4) {
-                    counts[4] = 1;
-                    extraUnlocked = true;
+                    awardCounts[4] = 1;
+                    campaignFinished = true;
                     target = 20;
                 } else {
                     target = 19;
                 }
                 menu.addCommand(0, ResourceLoader.getText(127), target, -1);
                 DisplayController.setScreen(menu);
-                // Saved after level, tier, counts and the extra flag have changed.
+                // Saved after level, tier, award counts and the finished flag have changed.
                 saveSettings();
                 return;
             }
@@ -690,11 +689,11 @@ public final class GameScreen extends BaseScreen {
                 DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 SoundManager.play(12, -1);
                 Menu menu = new Menu(ResourceLoader.getText(8), -1);
-                introLabels = new TextLabel[3];
-                introLabels[0] = new TextLabel(" ", menu.contentWidth, 2);
-                introLabels[1] = new TextLabel(ResourceLoader.getText(3), menu.contentWidth, 2);
-                introLabels[2] = new TextLabel(ResourceLoader.getText(119), menu.contentWidth, 2);
-                dragAccum = 0;
+                creditsLabels = new TextLabel[3];
+                creditsLabels[0] = new TextLabel(" ", menu.contentWidth, 2);
+                creditsLabels[1] = new TextLabel(ResourceLoader.getText(3), menu.contentWidth, 2);
+                creditsLabels[2] = new TextLabel(ResourceLoader.getText(119), menu.contentWidth, 2);
+                scrollTimer = 0;
                 mode = 9;
                 // The text starts just below the screen; update in mode 9 moves it upward.
                 scrollPos = BaseScreen.height;
@@ -724,7 +723,7 @@ public final class GameScreen extends BaseScreen {
                     SoundManager.stop();
                 }
                 TextLabel lb;
-                if (musicOn) {
+                if (campaignStarted) {
                     lb = new TextLabel(ResourceLoader.getText(20), menu.contentWidth, 1);
                 } else {
                     lb = new TextLabel(ResourceLoader.getText(21), menu.contentWidth, 1);
@@ -732,10 +731,10 @@ public final class GameScreen extends BaseScreen {
                 TextLabel lb1 = new TextLabel(ResourceLoader.getText(22), menu.contentWidth, 1);
                 menu.addItem(lb, 2);
                 menu.addItem(lb1, 3);
-                if (!musicOn) {
+                if (!campaignStarted) {
                     menu.setItemChecked(1, false);
                 }
-                if (extraUnlocked) {
+                if (campaignFinished) {
                     menu.setItemChecked(0, false);
                 }
                 menu.addCommand(0, ResourceLoader.getText(19), 0, -1);
@@ -777,7 +776,7 @@ public final class GameScreen extends BaseScreen {
                 DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
                 // Selects the chosen bank, then reloads group 0 from it. Once start-up is complete
                 // (stage 5) this leads back to menu 1; otherwise the sound choice menu follows.
-                ResourceLoader.selectBank(pendingAction);
+                ResourceLoader.selectBank(bankIndex);
                 ResourceLoader.unloadGroup(0);
                 ResourceLoader.loadGroup(0);
                 if (loadStage == 5) {
@@ -842,17 +841,17 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void resetProgress() {
-        musicOn = false;
+        campaignStarted = false;
         hardMode = false;
-        extraUnlocked = false;
+        campaignFinished = false;
         TacticsGame.state = 0;
         level = 0;
         tier = 0;
-        counts[0] = 0;
-        counts[1] = 0;
-        counts[2] = 0;
-        counts[3] = 0;
-        counts[4] = 0;
+        awardCounts[0] = 0;
+        awardCounts[1] = 0;
+        awardCounts[2] = 0;
+        awardCounts[3] = 0;
+        awardCounts[4] = 0;
         saveSettings();
     }
 
@@ -908,7 +907,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 menu.setItemValue(1, SoundManager.isSoundEnabled() ? 1 : 0);
                 menu.removeItem(1);
-                menu.setItemChecked(0, musicOn);
+                menu.setItemChecked(0, campaignStarted);
                 return;
             case 3: {
                 String text = ResourceLoader.formatText(24, new String[]{ResourceLoader.getText(28), ResourceLoader.getText(27), ResourceLoader.getText(32), ResourceLoader.getText(31)});
@@ -964,12 +963,12 @@ public final class GameScreen extends BaseScreen {
                     // Reapplies the floors after a decrement. Lowering a floored row below its
                     // floor is undone, so usedPoints ends where it started.
                     if (!hardMode) {
-                        if (stats[2] < minValues[level]) {
-                            stats[2] = minValues[level];
+                        if (stats[2] < row2Floors[level]) {
+                            stats[2] = row2Floors[level];
                             usedPoints++;
                         }
-                        if (stats[1] < baseValues[level]) {
-                            stats[1] = baseValues[level];
+                        if (stats[1] < row1Floors[level]) {
+                            stats[1] = row1Floors[level];
                             usedPoints++;
                         }
                     }
@@ -979,7 +978,7 @@ public final class GameScreen extends BaseScreen {
                     stats[selectedRow]++;
                     usedPoints++;
                 }
-                pointsLabel = new TextLabel(ResourceLoader.getText(iconIds[selectedRow]), 88);
+                descriptionLabel = new TextLabel(ResourceLoader.getText(groupTextIds[selectedRow]), 88);
                 break;
             case 2:
                 if ((key == 1 || key == 12) && scrollOffset > 0) {
@@ -1031,44 +1030,44 @@ public final class GameScreen extends BaseScreen {
 
     public final void update(int delta) {
         // This counts milliseconds in every mode and is reset on each scroll move.
-        dragAccum += delta;
+        scrollTimer += delta;
         switch (mode) {
             case 1:
                 // scroll the description text down, pause, then back up
                 if (scrollState == 1) {
-                    if (dragAccum > 130) {
+                    if (scrollTimer > 130) {
                         // Pixels follow the elapsed time: 140 ms gives 140 >> 6 = 2 px.
-                        scrollPos += dragAccum >> 6;
+                        scrollPos += scrollTimer >> 6;
                         if (scrollPos > maxScrollPos) {
                             scrollPos = maxScrollPos;
                             scrollState = 0;
                         }
-                        dragAccum = 0;
+                        scrollTimer = 0;
                         return;
                     }
                     break;
                 }
                 if (scrollState == 2) {
-                    if (dragAccum > 130) {
-                        scrollPos -= dragAccum >> 6;
+                    if (scrollTimer > 130) {
+                        scrollPos -= scrollTimer >> 6;
                         if (scrollPos < 0) {
                             scrollPos = 0;
                             scrollState = 0;
                         }
-                        dragAccum = 0;
+                        scrollTimer = 0;
                         return;
                     }
                     break;
                 }
                 // After 1 s at rest the direction reverses: from the top it scrolls down,
                 // otherwise back up.
-                if (scrollState == 0 && dragAccum > 1000) {
+                if (scrollState == 0 && scrollTimer > 1000) {
                     if (scrollPos <= 0) {
                         scrollState = 1;
                     } else {
                         scrollState = 2;
                     }
-                    dragAccum = 0;
+                    scrollTimer = 0;
                     return;
                 }
                 break;
@@ -1094,10 +1093,10 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 9:
-                if (dragAccum > 65) {
+                if (scrollTimer > 65) {
                     // 70 ms gives 1 px. The leftover time is discarded.
-                    scrollPos -= dragAccum >> 6;
-                    dragAccum = 0;
+                    scrollPos -= scrollTimer >> 6;
+                    scrollTimer = 0;
                 }
                 break;
             default:
@@ -1140,9 +1139,9 @@ public final class GameScreen extends BaseScreen {
                 for (int row = 0; row < 5; row++) {
                     boolean enabled;
                     if (row == 2) {
-                        // Row 2 shows its marker only if the level's slotBase is above zero;
+                        // Row 2 shows its marker only if the level's row2Caps is above zero;
                         // levels 0 and 2 have none.
-                        enabled = slotBase[level] > 0;
+                        enabled = row2Caps[level] > 0;
                     } else {
                         enabled = true;
                     }
@@ -1154,10 +1153,10 @@ public final class GameScreen extends BaseScreen {
                 graphics.drawRect(2, selectedY - 1, BaseScreen.width - 4, rowHeight + 1);
                 // The description window is 23 px tall, so scrolling stops once the label's bottom
                 // is in view.
-                maxScrollPos = Math.max(0, pointsLabel.height - 23);
+                maxScrollPos = Math.max(0, descriptionLabel.height - 23);
                 graphics.setClip((BaseScreen.width >> 1) - 55, 2, 88, 23);
                 graphics.setColor(0xffffff);
-                pointsLabel.draw(graphics, (BaseScreen.width >> 1) - 55, 2 - scrollPos);
+                descriptionLabel.draw(graphics, (BaseScreen.width >> 1) - 55, 2 - scrollPos);
                 graphics.setClip(0, 0, BaseScreen.width, BaseScreen.height);
                 String text = new StringBuffer().append("").append(maxPoints - usedPoints).toString();
                 // (30 + w) >> 1 centres the number in the 30 px box at the right edge. Anchor 20
@@ -1169,7 +1168,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             case 2: {
-                int extraWidth = 0;
+                int awardHeight = 0;
                 int activeRows = 0;
                 int arrowSize = 0;
                 int scrollable = 0;
@@ -1179,10 +1178,10 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 for (int row = 0; row < 5; row++) {
-                    if (counts[row] > 0) {
+                    if (awardCounts[row] > 0) {
                         // Adds metric 3 of each award row with a nonzero count, plus 3 px of
                         // spacing.
-                        extraWidth += ResourceLoader.getMetric(rowWidths[row], 3) + 3;
+                        awardHeight += ResourceLoader.getMetric(awardIcons[row], 3) + 3;
                     }
                 }
                 drawBackground(graphics);
@@ -1191,7 +1190,7 @@ public final class GameScreen extends BaseScreen {
                 int rowStep;
                 int startY = ((rowStep = (rowHeight = ResourceLoader.getMetric(110, 3)) + 3) >> 1) - scrollOffset;
                 int lineHeight = Font.getFont(32, 0, 0).getHeight() + 1;
-                int contentHeight = rowHeight * (activeRows + 1) + 3 * activeRows + tierLabel.height + 20 + extraWidth + hintLabel.height + 3 + lineHeight;
+                int contentHeight = rowHeight * (activeRows + 1) + 3 * activeRows + tierLabel.height + 20 + awardHeight + headingLabel.height + 3 + lineHeight;
                 if (BaseScreen.height < contentHeight) {
                     arrowSize = ResourceLoader.getMetric(149, 3);
                     // Adds room for the up and down arrows and their margin.
@@ -1203,16 +1202,16 @@ public final class GameScreen extends BaseScreen {
                 }
                 int cursorY = startY;
                 graphics.setColor(0xe1b996);
-                hintLabel.draw(graphics, 3, 3);
-                int y = cursorY + (hintLabel.height + 3);
+                headingLabel.draw(graphics, 3, 3);
+                int y = cursorY + (headingLabel.height + 3);
                 if (scrollable != 0) {
                     if (scrollOffset > 0) {
-                        ResourceLoader.drawImage(BaseScreen.width >> 1, hintLabel.height + arrowSize, 148, graphics);
+                        ResourceLoader.drawImage(BaseScreen.width >> 1, headingLabel.height + arrowSize, 148, graphics);
                     }
                     if (scrollOffset < maxScroll) {
                         ResourceLoader.drawImage(BaseScreen.width >> 1, BaseScreen.height - arrowSize - lineHeight, 149, graphics);
                     }
-                    graphics.setClip(0, hintLabel.height + arrowSize + (arrowSize >> 1), BaseScreen.width, BaseScreen.height - (arrowSize << 1) - hintLabel.height - lineHeight - (arrowSize >> 1));
+                    graphics.setClip(0, headingLabel.height + arrowSize + (arrowSize >> 1), BaseScreen.width, BaseScreen.height - (arrowSize << 1) - headingLabel.height - lineHeight - (arrowSize >> 1));
                 }
                 for (int row = 0; row < 5; row++) {
                     if (stats[row] > 0) {
@@ -1236,9 +1235,9 @@ public final class GameScreen extends BaseScreen {
                 graphics.drawLine(3, labelY - 5, BaseScreen.width - 3, labelY - 5);
                 graphics.setColor(0xe1b996);
                 for (int index = 0; index < 5; index++) {
-                    if (counts[index] > 0) {
-                        rowLabels[index].draw(graphics, 3, labelY);
-                        labelY += rowLabels[index].height + 3;
+                    if (awardCounts[index] > 0) {
+                        awardLabels[index].draw(graphics, 3, labelY);
+                        labelY += awardLabels[index].height + 3;
                     }
                 }
                 // Each key press on the summary scrolls a quarter of the screen.
@@ -1260,13 +1259,13 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 9: {
                 drawBackground(graphics);
-                int secondY = 0 + (introLabels[0].height + 10);
+                int secondY = 0 + (creditsLabels[0].height + 10);
                 graphics.setColor(0xffffff);
                 // The shift halves the difference, which centres each label horizontally.
-                introLabels[0].draw(graphics, BaseScreen.width - introLabels[0].width >> 1, scrollPos);
-                introLabels[1].draw(graphics, BaseScreen.width - introLabels[1].width >> 1, scrollPos + secondY);
-                int thirdY = secondY + (introLabels[1].height + 10);
-                introLabels[2].draw(graphics, BaseScreen.width - introLabels[2].width >> 1, scrollPos + thirdY);
+                creditsLabels[0].draw(graphics, BaseScreen.width - creditsLabels[0].width >> 1, scrollPos);
+                creditsLabels[1].draw(graphics, BaseScreen.width - creditsLabels[1].width >> 1, scrollPos + secondY);
+                int thirdY = secondY + (creditsLabels[1].height + 10);
+                creditsLabels[2].draw(graphics, BaseScreen.width - creditsLabels[2].width >> 1, scrollPos + thirdY);
                 return;
             }
             default:
@@ -1320,10 +1319,10 @@ public final class GameScreen extends BaseScreen {
             if (values != null) {
                 int frameIndex;
                 // State plus one, clamped: -1 or 0 give 113, 1 gives 112, and 2 or more give 111.
-                if ((frameIndex = values[valueOffset + slot] + 1) > levelIcons.length - 1) {
-                    frameIndex = levelIcons.length - 1;
+                if ((frameIndex = values[valueOffset + slot] + 1) > slotStateIcons.length - 1) {
+                    frameIndex = slotStateIcons.length - 1;
                 }
-                iconFrame = levelIcons[frameIndex];
+                iconFrame = slotStateIcons[frameIndex];
             }
             ResourceLoader.drawImage(startX + slot * step, centerY, iconFrame, graphics);
         }
@@ -1334,7 +1333,7 @@ public final class GameScreen extends BaseScreen {
 
     public static final void showMessage(int messageId) {
         TextLabel[] labels = {new TextLabel(ResourceLoader.getText(messageId), TacticsGame.screenWidth, 2)};
-        DisplayController.setScreen(new DialogScreen(labels, labels[0].height, gameState, ResourceLoader.getText(127)));
+        DisplayController.setScreen(new DialogScreen(labels, labels[0].height, game, ResourceLoader.getText(127)));
         TacticsGame.inputFlags = 0;
     }
 }

@@ -1556,9 +1556,9 @@ public final class TacticsGame extends BaseScreen {
                 break;
                 case 20: {
                     if (!GameScreen.hardMode) {
-                        GameScreen.showMessage(GameScreen.labelIds[GameScreen.level]);
+                        GameScreen.showMessage(GameScreen.briefingTextIds[GameScreen.level]);
                     } else {
-                        GameScreen.showMessage(GameScreen.labelIds[11]);
+                        GameScreen.showMessage(GameScreen.briefingTextIds[11]);
                     }
                 }
                 break;
@@ -3021,10 +3021,10 @@ public final class TacticsGame extends BaseScreen {
         if (viewAngle >> 16 == 90) {
             int oldTimer = messageTimer;
             if ((inputFlags & 4) != 0) {
-                GameScreen.gameState.onKeyPressed(14);
+                GameScreen.game.onKeyPressed(14);
             }
             if ((inputFlags & 8) != 0) {
-                GameScreen.gameState.onKeyPressed(16);
+                GameScreen.game.onKeyPressed(16);
             }
             messageTimer = oldTimer;
         }
@@ -3374,7 +3374,7 @@ public final class TacticsGame extends BaseScreen {
     private static void endRound(int slot) {
         state = 0;
         if (hasLiveUnits()) {
-            DisplayController.navigate(9, GameScreen.gameState);
+            DisplayController.navigate(9, GameScreen.game);
         }
         if (!hasAnyUnits()) {
             if (!unitCanAct[slot]) {

@@ -22,7 +22,7 @@ public class AllocationTest {
         assertEquals(used, field("usedPoints"));
         assertEquals(left, field("maxPoints") - field("usedPoints"));
         // the description follows the row
-        assertEquals(ResourceLoader.getText(129 + row), GameDriver.text(GameDriver.get(GameScreen.class, "pointsLabel")));
+        assertEquals(ResourceLoader.getText(129 + row), GameDriver.text(GameDriver.get(GameScreen.class, "descriptionLabel")));
     }
 
     static void toAllocation(int dialogTextId, int briefingTextId) throws Exception {

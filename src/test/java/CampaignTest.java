@@ -39,7 +39,7 @@ public class CampaignTest {
 
     @Test
     public void newCampaignToTheMapThenContinuedOnesAtLevels4And1() throws Exception {
-        // no progress yet, level 0, tier 0, five award counts, extra flag
+        // no progress yet, level 0, tier 0, five award counts, finished flag
         GameDriver.toMainMenu(new byte[]{0, 0, 0, 1, 2, 3, 0, 1, 0});
         playRow0(21);
         briefing(36, 37);
@@ -52,7 +52,7 @@ public class CampaignTest {
         GameScreen.level = 4;
         playRow0(20);
         briefing(80, 81);
-        // saved as the level starts: progress flag, level, tier (level + 1 >> 1), counts, extra
+        // saved as the level starts: started flag, level, tier (level + 1 >> 1), counts, finished flag
         assertArrayEquals(new byte[]{1, 4, 2, 1, 2, 3, 0, 1, 0}, DisplayController.readRecord("S"));
         backToMainMenu();
 

@@ -42,7 +42,7 @@ final class GameDriver {
             // start-up takes the lock before it reads the record
             waitFor("the MIDlet", new Condition() {
                 public boolean holds() {
-                    return GameScreen.gameState != null && MIDletBridge.getCurrentMIDlet() != null;
+                    return GameScreen.game != null && MIDletBridge.getCurrentMIDlet() != null;
                 }
             });
             if (record != null) {
@@ -126,7 +126,7 @@ final class GameDriver {
     static void waitForMap() throws Exception {
         waitFor("the map", new Condition() {
             public boolean holds() {
-                return current() == GameScreen.gameState && TacticsGame.state == 1 && !TacticsGame.paused;
+                return current() == GameScreen.game && TacticsGame.state == 1 && !TacticsGame.paused;
             }
         });
     }

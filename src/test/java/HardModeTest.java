@@ -13,7 +13,7 @@ public class HardModeTest {
 
     @Test
     public void offeredWithProgressLoadsParts14And27WithoutFloors() throws Exception {
-        // progress flag, level 1 (row 2's floor is 2 there), tier 1
+        // started flag, level 1 (row 2's floor is 2 there), tier 1
         GameDriver.toMainMenu(new byte[]{1, 1, 1, 0, 0, 0, 0, 0, 0});
         open(5, 22);
         assertTrue(GameDriver.rowEnabled(1));

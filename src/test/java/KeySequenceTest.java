@@ -33,7 +33,7 @@ public class KeySequenceTest {
         // a wrong key (fire) in the middle resets the sequence
         press(new int[]{U, U, D, D, GameDriver.FIRE, L, R, L, R});
         Thread.sleep(200);
-        assertSame(GameScreen.gameState, GameDriver.current());
+        assertSame(GameScreen.game, GameDriver.current());
         assertTrue(((boolean[]) GameDriver.get(TacticsGame.class, "unitAlive"))[0]);
 
         // 1, 3, 4, 6, 7, 9 refill the troops

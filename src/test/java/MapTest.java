@@ -43,7 +43,7 @@ public class MapTest {
         assertTrue(grass + " ms on grass, " + patch + " ms on the patch", patch > grass * 3 / 2);
         // * shows the briefing over the map
         GameDriver.press(GameDriver.STAR);
-        GameDriver.waitForText(GameScreen.labelIds[1]);
+        GameDriver.waitForText(GameScreen.briefingTextIds[1]);
         assertTrue(GameDriver.current() instanceof DialogScreen);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMap();

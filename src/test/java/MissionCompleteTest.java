@@ -32,7 +32,7 @@ public class MissionCompleteTest {
         assertEquals(1, GameScreen.tier);
         assertEquals(1, DisplayController.readRecord("S")[1]);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        waitForMenu(10, GameScreen.labelIds[1], true);
+        waitForMenu(10, GameScreen.briefingTextIds[1], true);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMode(1);
 
@@ -50,7 +50,7 @@ public class MissionCompleteTest {
         waitForMenu(8, 107, false);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMode(9);
-        assertEquals(ResourceLoader.getText(119), GameDriver.text(((Object[]) GameDriver.get(GameScreen.class, "introLabels"))[2]));
+        assertEquals(ResourceLoader.getText(119), GameDriver.text(((Object[]) GameDriver.get(GameScreen.class, "creditsLabels"))[2]));
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMainMenu();
     }

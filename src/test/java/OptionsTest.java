@@ -20,7 +20,7 @@ public class OptionsTest {
 
     @Test
     public void resetProgressAsksFirstAndSoundToggles() throws Exception {
-        // progress flag, level 3, tier 2, counts, extra flag
+        // started flag, level 3, tier 2, counts, finished flag
         GameDriver.toMainMenu(new byte[]{1, 3, 2, 1, 2, 0, 0, 0, 0});
         GameDriver.select(ResourceLoader.getText(6));
         GameDriver.press(GameDriver.FIRE);

@@ -57,7 +57,7 @@ public class RoundTest {
 
         // right turns the dial to 0 degrees; held, it charges and beats the weak unit
         touchUnit();
-        assertEquals(GameScreen.gameState, GameDriver.current());
+        assertEquals(GameScreen.game, GameDriver.current());
         holdUntil(GameDriver.RIGHT, 43);
         assertTrue(seen[0]);
         // the player still stands where the unit was: no new round against it

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 public class StartUpTest {
     @Test
     public void soundQuestionThenTwoSplashesThenTheMainMenuWithTheSavedRecordRead() throws Exception {
-        // music flag, level 3, tier 2, five award counts, extra flag
+        // started flag, level 3, tier 2, five award counts, finished flag
         GameDriver.launch(new byte[]{1, 3, 2, 0, 1, 0, 0, 0, 0});
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

@@ -37,7 +37,7 @@ public class SummaryTest {
         // Back keeps the allocation, focused on row 0 with its description
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForMode(1);
-        assertEquals(ResourceLoader.getText(129), GameDriver.text(GameDriver.get(GameScreen.class, "pointsLabel")));
+        assertEquals(ResourceLoader.getText(129), GameDriver.text(GameDriver.get(GameScreen.class, "descriptionLabel")));
         assertArrayEquals(new byte[]{1, 3, 0, 0, 0}, GameScreen.stats);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMode(2);
