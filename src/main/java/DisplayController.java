@@ -85,7 +85,7 @@ public final class DisplayController extends Canvas implements Runnable {
     /**
      * Ends the loop and the MIDlet.
      */
-    public static void refresh() {
+    public static void exit() {
         running = false;
         midlet.notifyDestroyed();
     }

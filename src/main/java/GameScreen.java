@@ -192,8 +192,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 ResourceLoader.loadGroup(6);
                 Menu.attach(this);
-                Menu.leftSoftkeyId = 148;
-                Menu.rightSoftkeyId = 149;
+                Menu.upArrowId = 148;
+                Menu.downArrowId = 149;
                 loadSettings();
                 // wait until the sound choice has been made
                 synchronized (lock) {
@@ -732,10 +732,10 @@ public final class GameScreen extends BaseScreen {
                 menu.addItem(lb, 2);
                 menu.addItem(lb1, 3);
                 if (!campaignStarted) {
-                    menu.setItemChecked(1, false);
+                    menu.setItemEnabled(1, false);
                 }
                 if (campaignFinished) {
-                    menu.setItemChecked(0, false);
+                    menu.setItemEnabled(0, false);
                 }
                 menu.addCommand(0, ResourceLoader.getText(19), 0, -1);
                 menu.addCommand(1, ResourceLoader.getText(17), 10, -1);
@@ -755,7 +755,7 @@ public final class GameScreen extends BaseScreen {
             case 27:
                 SoundManager.stop();
                 saveSettings();
-                DisplayController.refresh();
+                DisplayController.exit();
                 return;
             case 28: {
                 Menu menu = (Menu) payload;
@@ -907,7 +907,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 menu.setItemValue(1, SoundManager.isSoundEnabled() ? 1 : 0);
                 menu.removeItem(1);
-                menu.setItemChecked(0, campaignStarted);
+                menu.setItemEnabled(0, campaignStarted);
                 return;
             case 3: {
                 String text = ResourceLoader.formatText(24, new String[]{ResourceLoader.getText(28), ResourceLoader.getText(27), ResourceLoader.getText(32), ResourceLoader.getText(31)});

@@ -8,11 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Menu extends BaseScreen {
     private static GameScreen screen;
-    /**
-     * The up and down scroll arrows.
-     */
-    public static int leftSoftkeyId;
-    public static int rightSoftkeyId;
+    public static int upArrowId;
+    public static int downArrowId;
     private static final int[] titleIds = {3, 6, 23, 9, 11};
     /**
      * Text id and message of each row of the built-in menus. -3 and -4 open menus 3 and 4.
@@ -102,7 +99,7 @@ public final class Menu extends BaseScreen {
         setLabel(label, softKey);
     }
 
-    public void setItemChecked(int i, boolean enabled) {
+    public void setItemEnabled(int i, boolean enabled) {
         disabled[i] = !enabled;
         fixFocus();
     }
@@ -172,9 +169,9 @@ public final class Menu extends BaseScreen {
         areaHeight = height - Font.getFont(32, 0, 0).getHeight() - 3 - top;
         maxScroll = 0;
         if (total > areaHeight) {
-            int up = ResourceLoader.getMetric(leftSoftkeyId, 3) + 2;
+            int up = ResourceLoader.getMetric(upArrowId, 3) + 2;
             top += up;
-            areaHeight -= up + ResourceLoader.getMetric(rightSoftkeyId, 3) + 2;
+            areaHeight -= up + ResourceLoader.getMetric(downArrowId, 3) + 2;
             maxScroll = total - areaHeight;
         }
         scroll = Math.max(0, Math.min(scroll, maxScroll));
@@ -198,10 +195,10 @@ public final class Menu extends BaseScreen {
         g.setColor(0xffffff);
         title.draw(g, width - title.width >> 1, 3);
         if (scroll > 0) {
-            ResourceLoader.drawImage(width >> 1, top - 2 - (ResourceLoader.getMetric(leftSoftkeyId, 3) >> 1), leftSoftkeyId, g);
+            ResourceLoader.drawImage(width >> 1, top - 2 - (ResourceLoader.getMetric(upArrowId, 3) >> 1), upArrowId, g);
         }
         if (scroll < maxScroll) {
-            ResourceLoader.drawImage(width >> 1, top + areaHeight + 2 + (ResourceLoader.getMetric(rightSoftkeyId, 3) >> 1), rightSoftkeyId, g);
+            ResourceLoader.drawImage(width >> 1, top + areaHeight + 2 + (ResourceLoader.getMetric(downArrowId, 3) >> 1), downArrowId, g);
         }
         g.clipRect(0, top, width, areaHeight);
         int y = top - scroll;
