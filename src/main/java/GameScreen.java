@@ -289,7 +289,7 @@ public final class GameScreen extends BaseScreen {
                 TacticsGame.state = 0;
                 DisplayController.setScreen(null);
                 DisplayController.setScreen(new TransitionScreen(BaseScreen.width >> 1, BaseScreen.height >> 1));
-                TacticsGame.clearAllSlots();
+                TacticsGame.clearLevel();
                 TacticsGame.loadMap();
                 if (hardMode) {
                     TacticsGame.loadLevel(14);
@@ -394,14 +394,14 @@ public final class GameScreen extends BaseScreen {
                 // Hard mode drops the floors and uses the entry 11 caps: up to 5 on row 2 and up
                 // to 10 on row 1.
                 if (hardMode) {
-                    TacticsGame.autoBuild = true;
+                    TacticsGame.encountersOn = true;
                     stats[2] = 0;
                     stats[1] = 0;
                     usedPoints = 0;
                     statCaps[2] = row2Caps[11];
                     statCaps[1] = row1Caps[11];
                 } else {
-                    TacticsGame.autoBuild = encounterFlags[level];
+                    TacticsGame.encountersOn = encounterFlags[level];
                 }
                 for (int i = 0; i < savedStats.length; i++) {
                     savedStats[i] = stats[i];

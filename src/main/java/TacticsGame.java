@@ -22,7 +22,7 @@ public final class TacticsGame extends BaseScreen {
     public static final int[] explosionFrameIds = new int[]{74, 75, 76};
     /**
      * 500 / 3 = 166. A kind 4 blast timer of 0–165 ms shows frame 0 and 332–497 ms frame 2; from
-     * 498 ms the index reaches 3 and drawSprites draws nothing.
+     * 498 ms the index reaches 3 and drawBuildings draws nothing.
      */
     public static final int frameDivisor = 500 / explosionFrameIds.length;
     /**
@@ -48,7 +48,7 @@ public final class TacticsGame extends BaseScreen {
      * Indexed by terrain type and scales the walk cycle, so terrain types above 8 must not occur
      * under the player.
      */
-    public static final byte[] tileCosts = new byte[]{50, 50, 100, 120, 50, 50, 100, 50, 100};
+    public static final byte[] walkCycleRates = new byte[]{50, 50, 100, 120, 50, 50, 100, 50, 100};
     /**
      * Held directions: 1 up, 2 down, 4 left, 8 right. Diagonal keys set two bits at once, e.g. key
      * 11 sets 5 (up and left).
@@ -94,18 +94,18 @@ public final class TacticsGame extends BaseScreen {
     private static int pendingCount;
     private static int totalCount;
     private static String statusText;
-    private static int dragOffsetX;
-    private static int dragOffsetY;
+    private static int cursorX;
+    private static int cursorY;
     private static int panelX;
     private static int panelY;
     /**
      * Three (x, y) pairs: the cell under the cursor, then two distinct neighbouring cells. All are
      * turned into pixel centres before use.
      */
-    private static int[] pathPoints = new int[6];
-    private static int[] pathTimers = new int[3];
+    private static int[] blastPoints = new int[6];
+    private static int[] blastTimers = new int[3];
     private static final byte[] wobbleOffsets = new byte[]{8, 8, 8, 7, 6, 5, 6, 7};
-    private static final byte[] iconLines = new byte[]{-16, 14, 5, -7, -15, 15, 7, -7, -14, 16, 7, -5, -7, -1, 1, 7, -2, -6, 6, 2, -16,
+    private static final byte[] panelLines = new byte[]{-16, 14, 5, -7, -15, 15, 7, -7, -14, 16, 7, -5, -7, -1, 1, 7, -2, -6, 6, 2, -16,
             -12, 11, 15, -17, -15, 14, 16, -16, -16, 15, 15, -13, -15, 14, 12, -15, 7, -7, 15, -18, 6, -6, 18, -19, 7,
             -7, 19, -4, -10, -5, -9, -3, -9, -4, -8, 0, -8, -1, -7, 2, -8, 0, -6, 8, -2, 6, 0, 8, 0, 7, 1, 9, 3, 8, 4,
             10, 4, 9, 5};
@@ -140,11 +140,11 @@ public final class TacticsGame extends BaseScreen {
      * Four signed bytes per collision tile: segment start x, y and end x, y, relative to the
      * tile's top-left corner. Allocated on the first loadMap only.
      */
-    private static byte[] paletteData;
+    private static byte[] collisionSegments;
     /**
      * Tile id to collision entry number, or -1 for none.
      */
-    private static byte[] paletteIndex = new byte[256];
+    private static byte[] collisionIndex = new byte[256];
     public static boolean levelComplete;
     public static boolean gameOver;
     private static boolean endPending;
@@ -159,7 +159,7 @@ public final class TacticsGame extends BaseScreen {
      */
     public static int[][] unitPathSegments = new int[maxUnits][];
     public static boolean[][] unitPathValid = new boolean[maxUnits][];
-    public static int unitCount = 0;
+    public static int pathTotal = 0;
     /**
      * Index of the current level's first building, path and unit. loadLevel adds these to the
      * level-relative ids in the resource, so several levels can be appended.
@@ -175,7 +175,7 @@ public final class TacticsGame extends BaseScreen {
     private static byte nextUnitSlot;
     private static byte nextBuildingSlot;
     private static short[] sinTable = new short[360];
-    public static boolean autoBuild;
+    public static boolean encountersOn;
     public static int flashTimer;
     public static Image offscreenImage = null;
     public static Graphics offscreenGraphics = null;
@@ -252,9 +252,9 @@ public final class TacticsGame extends BaseScreen {
      * 21 short effects. A negative timer is the wait before an effect starts; a positive one is
      * the ms into a 600 ms, three-frame animation (200 ms per frame).
      */
-    private static int[] unitTimers = new int[21];
-    private static int[] unitPositions = new int[42];
-    private static boolean[] unitFacing = new boolean[21];
+    private static int[] effectTimers = new int[21];
+    private static int[] effectPositions = new int[42];
+    private static boolean[] effectIsExplosion = new boolean[21];
     private static final int[] explosionFrames = new int[]{74, 75, 76};
     private static final int[] pickupFrames = new int[]{71, 72, 73};
     private static int viewAngle;
@@ -303,7 +303,7 @@ public final class TacticsGame extends BaseScreen {
     private static byte[] buildingEffectIds = new byte[62];
     /**
      * Trigger bits: 1 the player is inside, 2 a unit is inside, 4 every update, 8 a blast centred
-     * inside (collectAt).
+     * inside (blastAt).
      */
     private static byte[] buildingFlags = new byte[62];
     /**
@@ -377,7 +377,7 @@ public final class TacticsGame extends BaseScreen {
     private static int[] unitStartY = new int[32];
     private static byte[] unitStartPos = new byte[32];
     /**
-     * How many more times activateSlot brings the unit into play; a negative value means no limit.
+     * How many more times spawnUnit brings the unit into play; a negative value means no limit.
      */
     private static byte[] unitSpawnCount = new byte[32];
     private static short[] unitHomeX = new short[32];
@@ -408,7 +408,7 @@ public final class TacticsGame extends BaseScreen {
     /**
      * Drops all level data so the next loadLevel starts filling from index 0 again.
      */
-    public static final void clearAllSlots() {
+    public static final void clearLevel() {
         terrainLayer = null;
         overlayLayer = null;
         for (int i1 = 0; i1 < 62; i1++) {
@@ -423,7 +423,7 @@ public final class TacticsGame extends BaseScreen {
         for (int i1 = 0; i1 < 32; i1++) {
             unitAlive[i1] = false;
         }
-        unitCount = 0;
+        pathTotal = 0;
         for (int i1 = 0; i1 < maxUnits; i1++) {
             unitPathSegments[i1] = null;
             unitPathValid[i1] = null;
@@ -436,7 +436,7 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * Resets run state and the two reserved entries. The encounter unit is left idle and not
-     * alive. The marker building gets kind 11 and trigger bit 1, and updateUnits later places it
+     * alive. The marker building gets kind 11 and trigger bit 1, and placeMarker later places it
      * over the nearest unit.
      */
     public static final void resetPlayer() {
@@ -487,7 +487,7 @@ public final class TacticsGame extends BaseScreen {
         buildingLinks[slot][2] = 0;
         scanPending = false;
         scanStart = 0;
-        // Full scan window for advanceSelection.
+        // Full scan window for rerouteNextChaser.
         scanEnd = 31;
         sequenceIndexA = 0;
         sequenceIndexB = 0;
@@ -600,21 +600,21 @@ public final class TacticsGame extends BaseScreen {
         int count = toUnsigned(res[ptr++]);
         // Later maps reuse this buffer, so they may list at most as many collision entries as the
         // first map.
-        if (paletteData == null) {
-            paletteData = new byte[count << 2];
+        if (collisionSegments == null) {
+            collisionSegments = new byte[count << 2];
             for (int i1 = 0; i1 < 256; i1++) {
-                paletteIndex[i1] = -1;
+                collisionIndex[i1] = -1;
             }
         }
         byte idx = 0;
         while (count > 0) {
             int pal = toUnsigned(res[ptr++]);
-            paletteIndex[pal] = idx;
+            collisionIndex[pal] = idx;
             int off = idx << 2;
-            paletteData[off++] = res[ptr++];
-            paletteData[off++] = res[ptr++];
-            paletteData[off++] = res[ptr++];
-            paletteData[off] = res[ptr++];
+            collisionSegments[off++] = res[ptr++];
+            collisionSegments[off++] = res[ptr++];
+            collisionSegments[off++] = res[ptr++];
+            collisionSegments[off] = res[ptr++];
             count--;
             idx++;
         }
@@ -653,19 +653,19 @@ public final class TacticsGame extends BaseScreen {
         playerXFixed = (xHigh | toUnsigned(res[ptr++])) << 16;
         int yHigh = toUnsigned(res[ptr++]) << 8;
         playerYFixed = (yHigh | toUnsigned(res[ptr++])) << 16;
-        updateCameraPosition();
+        updatePlayerCell();
         int pathCount = toUnsigned(res[ptr++]);
         while (pathCount > 0) {
             int nodeCount = toUnsigned(res[ptr++]);
-            unitPathSegments[unitCount] = new int[nodeCount];
-            unitPathValid[unitCount] = new boolean[nodeCount];
+            unitPathSegments[pathTotal] = new int[nodeCount];
+            unitPathValid[pathTotal] = new boolean[nodeCount];
             int nx = toUnsigned(res[ptr++]) << 8;
             nx |= toUnsigned(res[ptr++]);
             int ny = toUnsigned(res[ptr++]) << 8;
             ny |= toUnsigned(res[ptr++]);
             int idx = 0;
-            unitPathSegments[unitCount][idx] = nx << 16 | ny;
-            unitPathValid[unitCount][idx] = true;
+            unitPathSegments[pathTotal][idx] = nx << 16 | ny;
+            unitPathValid[pathTotal][idx] = true;
             idx++;
             nodeCount--;
             // Later nodes are signed byte deltas from the previous one: a start of (100, 40) with
@@ -673,12 +673,12 @@ public final class TacticsGame extends BaseScreen {
             while (nodeCount > 0) {
                 nx += res[ptr++];
                 ny += res[ptr++];
-                unitPathSegments[unitCount][idx] = nx << 16 | ny;
-                unitPathValid[unitCount][idx] = true;
+                unitPathSegments[pathTotal][idx] = nx << 16 | ny;
+                unitPathValid[pathTotal][idx] = true;
                 nodeCount--;
                 idx++;
             }
-            unitCount++;
+            pathTotal++;
             pathCount--;
         }
         int unitCountLocal = toUnsigned(res[ptr++]);
@@ -733,9 +733,9 @@ public final class TacticsGame extends BaseScreen {
                 unitStepKinds[slot][0] = 4;
             }
             setSlotCodes(codeA, codeB, codeC, slot);
-            // Hidden units (flag 1) are not placed yet; activateSlot returns early for them until
+            // Hidden units (flag 1) are not placed yet; spawnUnit returns early for them until
             // a kind 8 building reveals them.
-            activateSlot(slot);
+            spawnUnit(slot);
             slot++;
             unitCountLocal--;
         }
@@ -758,28 +758,28 @@ public final class TacticsGame extends BaseScreen {
             buildingKinds[buildingIndex] = res[ptr++];
             switch (buildingKinds[buildingIndex]) {
                 case 0: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingEffectCount[buildingIndex] = res[ptr++];
                     if (buildingEffectCount[buildingIndex] > 0) {
                         buildingEffectIds[buildingIndex] = res[ptr++];
                     }
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 case 1: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingAimX[buildingIndex] = res[ptr++];
                     buildingRange[buildingIndex] = (short) (toUnsigned(res[ptr++]) << 8 | toUnsigned(res[ptr++]));
                 }
                 break;
                 case 2: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingVariants[buildingIndex] = res[ptr++];
                     buildingEffectCount[buildingIndex] = res[ptr++];
                     if (buildingEffectCount[buildingIndex] > 0) {
                         buildingEffectIds[buildingIndex] = res[ptr++];
                     }
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 case 3: {
@@ -790,7 +790,7 @@ public final class TacticsGame extends BaseScreen {
                     if (buildingEffectCount[buildingIndex] > 0) {
                         buildingEffectIds[buildingIndex] = res[ptr++];
                     }
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 case 4: {
@@ -809,34 +809,34 @@ public final class TacticsGame extends BaseScreen {
                 }
                 break;
                 case 5: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingRange[buildingIndex] = (short) toUnsigned(res[ptr++]);
                     buildingEffectCount[buildingIndex] = res[ptr++];
                     if (buildingEffectCount[buildingIndex] > 0) {
                         buildingEffectIds[buildingIndex] = res[ptr++];
                     }
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 case 6: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                 }
                 break;
                 case 7: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingDelays[buildingIndex] = (short) (toUnsigned(res[ptr++]) << 8 | toUnsigned(res[ptr++]));
                     buildingAimX[buildingIndex] = (toUnsigned(res[ptr++]) << 8 | toUnsigned(res[ptr++])) << 16;
                     buildingAimY[buildingIndex] = (toUnsigned(res[ptr++]) << 8 | toUnsigned(res[ptr++])) << 16;
                 }
                 break;
                 case 8: {
-                    ptr = readSlotStatus(buildingIndex, res, ptr);
+                    ptr = readShape(buildingIndex, res, ptr);
                     buildingTargetSlot[buildingIndex] = (byte) (toUnsigned(res[ptr++]) + unitBase);
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 case 9: {
-                    ptr = readSlotOrders(buildingIndex, res, ptr);
+                    ptr = readLinks(buildingIndex, res, ptr);
                 }
                 break;
                 default:
@@ -849,7 +849,7 @@ public final class TacticsGame extends BaseScreen {
         // The reserved encounter unit and marker building sit one past the new bases.
         byte nextBuilding = (byte) (buildingIndex + 1);
         buildingBase = (byte) buildingIndex;
-        pathBase = (byte) unitCount;
+        pathBase = (byte) pathTotal;
         byte nextUnit = (byte) (slot + 1);
         unitBase = slot;
         nextUnitSlot = nextUnit;
@@ -860,7 +860,7 @@ public final class TacticsGame extends BaseScreen {
      * Reads the hide, show and trigger lists, offsetting each building id by buildingBase (this
      * level's first building during loadLevel).
      */
-    public static final int readSlotOrders(int slot, byte[] data, int ptr) {
+    public static final int readLinks(int slot, byte[] data, int ptr) {
         int idx = 0;
         for (int i1 = 0; i1 < 3; i1++) {
             byte count = data[ptr++];
@@ -876,7 +876,7 @@ public final class TacticsGame extends BaseScreen {
      * Shape 0 reads a radius, shape 1 a width and height. Any other shape reads nothing and never
      * matches in isInRange.
      */
-    public static final int readSlotStatus(int slot, byte[] data, int ptr) {
+    public static final int readShape(int slot, byte[] data, int ptr) {
         buildingShapes[slot] = data[ptr++];
         if (buildingShapes[slot] == 0) {
             buildingRadiusX[slot] = (short) (toUnsigned(data[ptr++]) << 8 | toUnsigned(data[ptr++]));
@@ -918,7 +918,7 @@ public final class TacticsGame extends BaseScreen {
      * chasers give up, both in pixels. Both depend on the terrain type under the player's feet.
      * Mode 0 returns -1 on type 1, which switches noticing off in notifyNearby.
      */
-    public static final int calcCost(byte mode) {
+    public static final int chaseRange(byte mode) {
         int h = ResourceLoader.getMetric(99, 3);
         h -= 2;
         h >>= 1;
@@ -957,7 +957,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     // Copies the last found path into the unit's waypoint list (pixel coordinates, packed x << 16 | y).
-    public static final void addPathNode(int slot, int destX, int destY) {
+    public static final void copyPathToWaypoints(int slot, int destX, int destY) {
         int nodeCount = countPathNodes();
         // No usable chain. If the goal is the unit's own cell, the unit goes straight to the
         // destination. Otherwise it is stunned for 2000 ms and parked at its current position.
@@ -1204,7 +1204,7 @@ public final class TacticsGame extends BaseScreen {
             return true;
         }
         int idx = y * mapCols + x;
-        int pathIdx = getPathIndex(idx);
+        int pathIdx = collisionOffset(idx);
         if (pathIdx >= 0) {
             return true;
         }
@@ -1524,10 +1524,10 @@ public final class TacticsGame extends BaseScreen {
                     if (state == 2) {
                         pendingCount--;
                         // The panel starts 30 px left of the screen (-30 << 16). panelX + panelY
-                        // stays at dragOffsetX + dragOffsetY while it slides, so it passes over
+                        // stays at cursorX + cursorY while it slides, so it passes over
                         // the cursor: for a cursor at (100, 80) it starts at (-30, 210).
                         panelX = -1966080;
-                        panelY = dragOffsetX - panelX + dragOffsetY;
+                        panelY = cursorX - panelX + cursorY;
                         state = 3;
                     }
                 }
@@ -1567,8 +1567,8 @@ public final class TacticsGame extends BaseScreen {
                         if (state == 1) {
                             state = 2;
                             // The cursor starts on the player's screen position.
-                            dragOffsetX = playerX - cameraX + halfScreenWidth << 16;
-                            dragOffsetY = playerY - cameraY + halfScreenHeight << 16;
+                            cursorX = playerX - cameraX + halfScreenWidth << 16;
+                            cursorY = playerY - cameraY + halfScreenHeight << 16;
                             statusText = new StringBuffer().append(pendingCount).append("/").append(totalCount).toString();
                         } else if (state == 2) {
                             state = 1;
@@ -1825,25 +1825,25 @@ public final class TacticsGame extends BaseScreen {
                 resolveTurnEnd();
             }
         }
-        // Units removed by deactivateSlot come back once their 2000 ms delay runs out.
+        // Units removed by despawnUnit come back once their 2000 ms delay runs out.
         for (int i1 = 0; i1 < 32; i1++) {
             if (unitSpawning[i1]) {
                 unitDelays[i1] -= elapsed;
                 if (unitDelays[i1] <= 0) {
-                    activateSlot(i1);
+                    spawnUnit(i1);
                 }
             }
         }
         updateVisibility();
-        updateUnits();
+        placeMarker();
         if (scanPending) {
-            advanceSelection();
+            rerouteNextChaser();
         }
         switch (state) {
             case 1: {
-                moveCursor(elapsed);
-                updateSprites(elapsed);
-                updateEffects(elapsed);
+                movePlayer(elapsed);
+                updateUnits(elapsed);
+                updateBuildings(elapsed);
                 updateCameraScroll(elapsed);
             }
             break;
@@ -1853,7 +1853,7 @@ public final class TacticsGame extends BaseScreen {
             break;
             case 3:
             case 4: {
-                updateIntro(elapsed);
+                updateStrike(elapsed);
             }
             break;
             default:
@@ -1863,7 +1863,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     // Places the marker building on the nearest visible, active unit.
-    private static void updateUnits() {
+    private static void placeMarker() {
         int bestDist = 10000000;
         byte target = -1;
         for (byte i1 = 0; i1 <= nextUnitSlot; i1++) {
@@ -1936,7 +1936,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    public static final void updateCameraPosition() {
+    public static final void updatePlayerCell() {
         playerX = playerXFixed >> 16;
         playerY = playerYFixed >> 16;
         playerCol = playerX / mapTileWidth;
@@ -1982,7 +1982,7 @@ public final class TacticsGame extends BaseScreen {
     /**
      * tiles[0..1] holds a cell. Fills count more pairs with distinct on-map cells from the
      * surrounding 3×3, retrying until each one is new. A corner cell still has three such
-     * neighbours, so the call from updateIntro with count 2 always ends.
+     * neighbours, so the call from updateStrike with count 2 always ends.
      */
     public static final void pickRandomTiles(int[] tiles, int count) {
         int idx = 2;
@@ -2011,7 +2011,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    public static final void updateIntro(int elapsed) {
+    public static final void updateStrike(int elapsed) {
         if (state == 3) {
             // Both axes move 1 px per 8 ms, keeping the panel on its diagonal line through the
             // cursor.
@@ -2019,43 +2019,43 @@ public final class TacticsGame extends BaseScreen {
             panelY -= (elapsed << 16) / 8;
             if (panelX > maxPanelX) {
                 state = 4;
-                pathPoints[0] = (cameraX - halfScreenWidth + (dragOffsetX >> 16)) / mapTileWidth;
-                pathPoints[1] = (cameraY - halfScreenHeight + (dragOffsetY >> 16)) / mapTileHeight;
-                pickRandomTiles(pathPoints, 2);
+                blastPoints[0] = (cameraX - halfScreenWidth + (cursorX >> 16)) / mapTileWidth;
+                blastPoints[1] = (cameraY - halfScreenHeight + (cursorY >> 16)) / mapTileHeight;
+                pickRandomTiles(blastPoints, 2);
                 for (int i0 = 0; i0 < 3; i0++) {
-                    pathPoints[(i0 << 1) + 0] = pathPoints[(i0 << 1) + 0] * mapTileWidth + tileOffsetX;
-                    pathPoints[(i0 << 1) + 1] = pathPoints[(i0 << 1) + 1] * mapTileHeight + tileOffsetY;
+                    blastPoints[(i0 << 1) + 0] = blastPoints[(i0 << 1) + 0] * mapTileWidth + tileOffsetX;
+                    blastPoints[(i0 << 1) + 1] = blastPoints[(i0 << 1) + 1] * mapTileHeight + tileOffsetY;
                 }
                 // The blasts start 0, 500 and 1000 ms apart.
-                pathTimers[0] = -1;
-                pathTimers[1] = -500;
-                pathTimers[2] = -1000;
+                blastTimers[0] = -1;
+                blastTimers[1] = -500;
+                blastTimers[2] = -1000;
                 for (int i0 = 0; i0 < 21; i0++) {
                     // Seven effects per blast, each starting up to 600 ms late, plus 500 ms per
                     // blast group.
-                    unitTimers[i0] = -((random.nextInt() >>> 1) % 600) - 1 - i0 / 7 * 500;
+                    effectTimers[i0] = -((random.nextInt() >>> 1) % 600) - 1 - i0 / 7 * 500;
                 }
                 for (int i0 = 0; i0 < 21; i0++) {
                     if ((i0 / 6 & 1) == 0) {
-                        unitFacing[i0] = false;
+                        effectIsExplosion[i0] = false;
                     } else {
-                        unitFacing[i0] = true;
+                        effectIsExplosion[i0] = true;
                     }
                 }
             }
         } else if (state == 4) {
             for (int i0 = 0; i0 < 3; i0++) {
-                pathTimers[i0] += elapsed;
+                blastTimers[i0] += elapsed;
                 // Fires exactly once, on the update where this blast's timer crosses 400 ms.
-                if (pathTimers[i0] - elapsed < 400 && pathTimers[i0] >= 400) {
-                    collectAt(pathPoints[(i0 << 1) + 0] / mapTileWidth, pathPoints[(i0 << 1) + 1] / mapTileHeight);
+                if (blastTimers[i0] - elapsed < 400 && blastTimers[i0] >= 400) {
+                    blastAt(blastPoints[(i0 << 1) + 0] / mapTileWidth, blastPoints[(i0 << 1) + 1] / mapTileHeight);
                 }
             }
             for (int i0 = 0; i0 < 3; i0++) {
-                updateWaves(0, 0, mapTileWidth, mapTileHeight, 21 * i0 / 3, 21 * (i0 + 1) / 3, 900, pathTimers[i0], elapsed);
+                updateEffects(0, 0, mapTileWidth, mapTileHeight, 21 * i0 / 3, 21 * (i0 + 1) / 3, 900, blastTimers[i0], elapsed);
             }
             // Back to walking 2500 ms after the first blast started.
-            if (pathTimers[0] > 2500) {
+            if (blastTimers[0] > 2500) {
                 state = 1;
             }
         }
@@ -2063,12 +2063,12 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * Blast at a cell centre, with a radius of one tile width (compared squared). Units inside are
-     * removed, with activateSlot running again after 2000 ms; the sum of their stats goes to score
+     * removed, with spawnUnit running again after 2000 ms; the sum of their stats goes to score
      * and 5 goes to flashTimer. A player inside loses 1–6 random entries, and with none left the
      * run is lost. Buildings inside with trigger bit 8 fire, and kind 1 buildings inside are
      * removed.
      */
-    public static final void collectAt(int col, int row) {
+    public static final void blastAt(int col, int row) {
         int cx = col * mapTileWidth + tileOffsetX;
         int cy = row * mapTileHeight + tileOffsetY;
         // e.g. 16 px tiles give a 16 px radius.
@@ -2081,7 +2081,7 @@ public final class TacticsGame extends BaseScreen {
                     if (unitMarked[i11]) {
                         markedCount--;
                     }
-                    deactivateSlot(i11);
+                    despawnUnit(i11);
                     score += unitStats[i11][0] + unitStats[i11][1] + unitStats[i11][2];
                     flashTimer += 5;
                 }
@@ -2112,7 +2112,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     // Re-routes the next chasing unit (round robin) towards the player.
-    private static void advanceSelection() {
+    private static void rerouteNextChaser() {
         // Scans from scanStart up to, but not including, scanEnd, wrapping at 32. Each call
         // re-routes at most one chasing unit, and the next call continues after it. scanPending
         // clears once a call finds no chaser.
@@ -2120,7 +2120,7 @@ public final class TacticsGame extends BaseScreen {
         for (slot = scanStart; slot != scanEnd; slot = (slot + 1) % 32) {
             if (unitAlive[slot] && unitVisible[slot] && unitStepKinds[slot][unitStepIndex[slot]] == 2) {
                 findPath(unitX[slot] >> 16, unitY[slot] >> 16, playerX, playerY);
-                addPathNode(slot, playerX, playerY);
+                copyPathToWaypoints(slot, playerX, playerY);
                 break;
             }
         }
@@ -2134,10 +2134,10 @@ public final class TacticsGame extends BaseScreen {
         scanStart = (slot + 1) % 32;
     }
 
-    private static void updateSprites(int elapsed) {
+    private static void updateUnits(int elapsed) {
         // Ranges come from the player's terrain and are computed once for all units.
-        int detectRange = calcCost((byte) 0);
-        int loseRange = calcCost((byte) 1);
+        int detectRange = chaseRange((byte) 0);
+        int loseRange = chaseRange((byte) 1);
         for (int i1 = 0; i1 < 32; i1++) {
             if (unitAlive[i1] && unitVisible[i1]) {
                 moveUnit(elapsed, i1);
@@ -2148,7 +2148,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    private static void updateEffects(int elapsed) {
+    private static void updateBuildings(int elapsed) {
         for (int i1 = 0; i1 < 62; i1++) {
             if (buildingActive[i1]) {
                 tickBuilding(elapsed, i1);
@@ -2176,7 +2176,7 @@ public final class TacticsGame extends BaseScreen {
      * Speed value of a cell, 0 off the map. The overlay tile decides unless it is 255 or unlisted.
      * Unweighted, it is cost × 0.4. Weighted (for the player), type 1 uses 50 + 10 per group 3
      * entry and type 4 uses 25 + 5 per entry, also × 0.4; e.g. type 1 with two entries gives 70 →
-     * 28. A result of 0 makes the cell impassable to moveCursor.
+     * 28. A result of 0 makes the cell impassable to movePlayer.
      */
     private static int terrainValue(int col, int row, boolean weighted) {
         if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
@@ -2215,26 +2215,26 @@ public final class TacticsGame extends BaseScreen {
         // 1 px per 20 ms, e.g. 100 ms moves 5 px; the cursor stays on screen.
         int delta = (elapsed << 16) / 20;
         if ((inputFlags & 4) != 0) {
-            dragOffsetX -= delta;
+            cursorX -= delta;
         } else if ((inputFlags & 8) != 0) {
-            dragOffsetX += delta;
+            cursorX += delta;
         }
         if ((inputFlags & 1) != 0) {
-            dragOffsetY -= delta;
+            cursorY -= delta;
         } else if ((inputFlags & 2) != 0) {
-            dragOffsetY += delta;
+            cursorY += delta;
         }
-        if (dragOffsetX < 0) {
-            dragOffsetX = 0;
+        if (cursorX < 0) {
+            cursorX = 0;
         }
-        if (dragOffsetY < 0) {
-            dragOffsetY = 0;
+        if (cursorY < 0) {
+            cursorY = 0;
         }
-        if (dragOffsetX > screenWidth - 1 << 16) {
-            dragOffsetX = screenWidth - 1 << 16;
+        if (cursorX > screenWidth - 1 << 16) {
+            cursorX = screenWidth - 1 << 16;
         }
-        if (dragOffsetY > screenHeight - 1 << 16) {
-            dragOffsetY = screenHeight - 1 << 16;
+        if (cursorY > screenHeight - 1 << 16) {
+            cursorY = screenHeight - 1 << 16;
         }
     }
 
@@ -2246,14 +2246,14 @@ public final class TacticsGame extends BaseScreen {
         if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
             return false;
         }
-        int idx = getPathIndex(row * mapCols + col);
+        int idx = collisionOffset(row * mapCols + col);
         if (idx < 0) {
             return false;
         }
-        byte sx = paletteData[idx++];
-        byte sy = paletteData[idx++];
-        byte ex = paletteData[idx++];
-        byte ey = paletteData[idx];
+        byte sx = collisionSegments[idx++];
+        byte sy = collisionSegments[idx++];
+        byte ex = collisionSegments[idx++];
+        byte ey = collisionSegments[idx];
         int cx = col * mapTileWidth;
         int cy = row * mapTileHeight;
         if (lineIntersects(sx + cx, sy + cy, ex + cx, ey + cy, x0 >> 16, y0 >> 16, x1 >> 16, y1 >> 16)) {
@@ -2286,7 +2286,7 @@ public final class TacticsGame extends BaseScreen {
      * Moves the player by the held directions. It tests terrain at the feet, h below the stored y,
      * and slides along walls.
      */
-    private static void moveCursor(int elapsed) {
+    private static void movePlayer(int elapsed) {
         int h = ResourceLoader.getMetric(99, 3);
         h -= 2;
         h >>= 1;
@@ -2387,14 +2387,14 @@ public final class TacticsGame extends BaseScreen {
         newCol = curX / mapTileWidth >> 16;
         newRow = curY / mapTileHeight >> 16;
         // Entering a new cell may start an encounter. If that cell differs from the last chase
-        // target, chasers are re-routed through advanceSelection.
+        // target, chasers are re-routed through rerouteNextChaser.
         if (curCol != newCol || curRow != newRow) {
             trySpawnEncounter(newCol, newRow);
             // The stored position is the sprite point, h above the feet.
             curY -= h;
             playerXFixed = curX;
             playerYFixed = curY;
-            updateCameraPosition();
+            updatePlayerCell();
             if (targetCol != newCol || targetRow != (playerYFixed + h >> 16) / mapTileHeight) {
                 scanPending = true;
             }
@@ -2405,23 +2405,23 @@ public final class TacticsGame extends BaseScreen {
             curY -= h;
             playerXFixed = curX;
             playerYFixed = curY;
-            updateCameraPosition();
+            updatePlayerCell();
             moveCameraTo(playerX, playerY);
         }
     }
 
     /**
-     * Offset into paletteData of the cell's collision segment (entry × 4), checking the overlay
+     * Offset into collisionSegments of the cell's collision segment (entry × 4), checking the overlay
      * tile first; -1 when neither tile has one.
      */
-    public static final int getPathIndex(int idx) {
+    public static final int collisionOffset(int idx) {
         int i1 = toUnsigned(overlayLayer[idx]);
-        if (paletteIndex[i1] != -1) {
-            return paletteIndex[i1] << 2;
+        if (collisionIndex[i1] != -1) {
+            return collisionIndex[i1] << 2;
         }
         i1 = toUnsigned(terrainLayer[idx]);
-        if (paletteIndex[i1] != -1) {
-            return paletteIndex[i1] << 2;
+        if (collisionIndex[i1] != -1) {
+            return collisionIndex[i1] << 2;
         }
         return -1;
     }
@@ -2461,7 +2461,7 @@ public final class TacticsGame extends BaseScreen {
 
     // On terrain type 1 with no visible target building, may spawn a random unit at the player.
     private static void trySpawnEncounter(int col, int row) {
-        if (autoBuild && terrainTypeAt(col, row) == 1) {
+        if (encountersOn && terrainTypeAt(col, row) == 1) {
             int i1;
             // Looks for an active kind 0 building inside the screen; finding one suppresses
             // encounters.
@@ -2543,7 +2543,7 @@ public final class TacticsGame extends BaseScreen {
      * Draws visible units: the body 6 px above the position, a strength plate, and one to three
      * pips by strength (up to 15, up to 30, more). An extra mark shows when group 2 is present.
      */
-    private static void drawBuildings(Graphics g) {
+    private static void drawUnits(Graphics g) {
         int offX = cameraX - halfScreenWidth;
         int offY = cameraY - halfScreenHeight;
         for (int i7 = 0; i7 < 32; i7++) {
@@ -2616,7 +2616,7 @@ public final class TacticsGame extends BaseScreen {
         // Drawing order: tiles, units, other buildings, strength pips, player, then kind 0
         // buildings over the player.
         drawTileLayer(g, cameraX, cameraY);
-        drawBuildings(g);
+        drawUnits(g);
         int drawX = playerX - cameraX + halfScreenWidth;
         int drawY = playerY - cameraY + halfScreenHeight;
         int value = computeValue((byte) 0, 0);
@@ -2633,7 +2633,7 @@ public final class TacticsGame extends BaseScreen {
         for (int i7 = 0; i7 < hearts; i7++) {
             ResourceLoader.drawSprite(baseX + i7 * 4 - 4, drawY + 6, 78, g);
         }
-        drawSprites(g, false);
+        drawBuildings(g, false);
         int frame;
         if (state == 1) {
             int h = ResourceLoader.getMetric(99, 3) - 2 >> 1;
@@ -2650,10 +2650,10 @@ public final class TacticsGame extends BaseScreen {
                     frame = 165;
                 }
             } else {
-                // The walk cycle runs on time scaled by the terrain's tileCosts entry over
+                // The walk cycle runs on time scaled by the terrain's walkCycleRates entry over
                 // maxTerrainCost. e.g. cost 100, max 120 and 1000 ms give step 8 and frame index
                 // 3.
-                int step = tileCosts[terrainTypeAt(playerCol, playerRow)] * gameTicks / maxTerrainCost / 100;
+                int step = walkCycleRates[terrainTypeAt(playerCol, playerRow)] * gameTicks / maxTerrainCost / 100;
                 int idx = step * 4 / 10;
                 if ((inputFlags & 4) != 0) {
                     frame = leftFrames[idx % leftFrames.length];
@@ -2675,27 +2675,27 @@ public final class TacticsGame extends BaseScreen {
         } else {
             ResourceLoader.drawSprite(drawX, drawY, frame, g);
         }
-        drawSprites(g, true);
+        drawBuildings(g, true);
         if (state == 3) {
             g.setColor(0);
             int x1 = panelX >> 16;
             int y1 = panelY >> 16;
-            for (int i7 = 0; i7 < iconLines.length; i7 += 4) {
-                g.drawLine(iconLines[i7 + 0] + x1, iconLines[i7 + 1] + y1, iconLines[i7 + 2] + x1, iconLines[i7 + 3] + y1);
+            for (int i7 = 0; i7 < panelLines.length; i7 += 4) {
+                g.drawLine(panelLines[i7 + 0] + x1, panelLines[i7 + 1] + y1, panelLines[i7 + 2] + x1, panelLines[i7 + 3] + y1);
             }
         }
         if (state == 4) {
             for (int i12 = 0; i12 < 3; i12++) {
-                if (pathTimers[i12] >= 0 && pathTimers[i12] < 900) {
+                if (blastTimers[i12] >= 0 && blastTimers[i12] < 900) {
                     for (int i13 = 0; i13 < 3; i13++) {
-                        drawWaveUnits(g, pathPoints[(i13 << 1) + 0] - cameraX + halfScreenWidth, pathPoints[(i13 << 1) + 1] - cameraY + halfScreenHeight, 21 * i13 / 3, 21 * (i13 + 1) / 3);
+                        drawEffects(g, blastPoints[(i13 << 1) + 0] - cameraX + halfScreenWidth, blastPoints[(i13 << 1) + 1] - cameraY + halfScreenHeight, 21 * i13 / 3, 21 * (i13 + 1) / 3);
                     }
                 }
             }
         }
         if (state == 2) {
-            int drawX2 = dragOffsetX >> 16;
-            int drawY2 = dragOffsetY >> 16;
+            int drawX2 = cursorX >> 16;
+            int drawY2 = cursorY >> 16;
             byte off = wobbleOffsets[gameTicks / 100 % wobbleOffsets.length];
             ResourceLoader.drawSprite(drawX2 - off, drawY2 - off, 82, g);
             ResourceLoader.drawSprite(drawX2 + off, drawY2 - off, 81, g);
@@ -3177,21 +3177,21 @@ public final class TacticsGame extends BaseScreen {
                                 unitsFiring = false;
                                 sweepTime = 0;
                                 for (int i10 = 0; i10 < 21; i10++) {
-                                    unitTimers[i10] = -((random.nextInt() >>> 1) % 600);
+                                    effectTimers[i10] = -((random.nextInt() >>> 1) % 600);
                                 }
                                 int i10;
                                 for (i10 = 0; i10 < 10; i10++) {
-                                    unitFacing[i10] = true;
+                                    effectIsExplosion[i10] = true;
                                 }
                                 for (; i10 < 21; i10++) {
-                                    unitFacing[i10] = false;
+                                    effectIsExplosion[i10] = false;
                                 }
                             }
                         } else {
                             unitsFiring = true;
-                            unitTimers[0] = 0;
-                            unitPositions[0] = random.nextInt() % 15 + waveDrawPos[4];
-                            unitPositions[1] = random.nextInt() % 10 + waveDrawPos[5];
+                            effectTimers[0] = 0;
+                            effectPositions[0] = random.nextInt() % 15 + waveDrawPos[4];
+                            effectPositions[1] = random.nextInt() % 10 + waveDrawPos[5];
                         }
                         // Ends the search after one hit.
                         i7 = 30;
@@ -3355,8 +3355,8 @@ public final class TacticsGame extends BaseScreen {
                 updateAmbush(elapsed);
             }
             if (unitsFiring) {
-                unitTimers[0] += elapsed;
-                if (unitTimers[0] >= 600) {
+                effectTimers[0] += elapsed;
+                if (effectTimers[0] >= 600) {
                     unitsFiring = false;
                 }
             }
@@ -3367,7 +3367,7 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * Leaves the round screen. If the enemy is wiped, the unit is removed (units that can act go
-     * through deactivateSlot, the others just die) and flashTimer gains guardLimit. If the player
+     * through despawnUnit, the others just die) and flashTimer gains guardLimit. If the player
      * is wiped, the loss message is sent. Otherwise the unit is stunned for 5 s and the player is
      * put back at the centre of the last cell. The player's groups are compacted in every case.
      */
@@ -3380,7 +3380,7 @@ public final class TacticsGame extends BaseScreen {
             if (!unitCanAct[slot]) {
                 unitAlive[slot] = false;
             } else {
-                deactivateSlot(slot);
+                despawnUnit(slot);
             }
             flashTimer += guardLimit;
         } else if (!hasLiveUnits()) {
@@ -3390,7 +3390,7 @@ public final class TacticsGame extends BaseScreen {
             unitDelays[slot] = 5000;
             playerXFixed = targetCol * mapTileWidth + tileOffsetX << 16;
             playerYFixed = targetRow * mapTileHeight + tileOffsetY << 16;
-            updateCameraPosition();
+            updatePlayerCell();
             clampCamera(playerX, playerY);
         }
         loadPattern(-2);
@@ -3402,25 +3402,25 @@ public final class TacticsGame extends BaseScreen {
      * way (width 16 gives -7..7). A running effect ends after 600 ms and then waits up to 600 ms
      * again. Returns the number running.
      */
-    private static int updateWaves(int ox, int oy, int width, int height, int start, int end, int duration, int waveTime, int elapsed) {
+    private static int updateEffects(int ox, int oy, int width, int height, int start, int end, int duration, int waveTime, int elapsed) {
         int active = 0;
         for (int i1 = start; i1 < end; i1++) {
-            if (unitTimers[i1] <= 0 && unitTimers[i1] + elapsed > 0) {
+            if (effectTimers[i1] <= 0 && effectTimers[i1] + elapsed > 0) {
                 if (waveTime < duration) {
                     if ((random.nextInt() & 1) == 0) {
-                        unitPositions[(i1 << 1) + 0] = random.nextInt() % (width >> 1) + ox;
-                        unitPositions[(i1 << 1) + 1] = random.nextInt() % (height >> 1) + oy;
-                        unitTimers[i1] += elapsed;
+                        effectPositions[(i1 << 1) + 0] = random.nextInt() % (width >> 1) + ox;
+                        effectPositions[(i1 << 1) + 1] = random.nextInt() % (height >> 1) + oy;
+                        effectTimers[i1] += elapsed;
                         active++;
                     } else {
-                        unitTimers[i1] = -((random.nextInt() >>> 1) % 600);
+                        effectTimers[i1] = -((random.nextInt() >>> 1) % 600);
                     }
                 }
             } else {
-                unitTimers[i1] += elapsed;
+                effectTimers[i1] += elapsed;
                 active++;
-                if (unitTimers[i1] >= 600) {
-                    unitTimers[i1] = -((random.nextInt() >>> 1) % 600);
+                if (effectTimers[i1] >= 600) {
+                    effectTimers[i1] = -((random.nextInt() >>> 1) % 600);
                 }
             }
         }
@@ -3433,7 +3433,7 @@ public final class TacticsGame extends BaseScreen {
      */
     private static void updateAmbush(int elapsed) {
         sweepTime += elapsed;
-        int active = updateWaves(waveDrawPos[4], waveDrawPos[5], 30, 20, 0, 21, 2000, sweepTime, elapsed);
+        int active = updateEffects(waveDrawPos[4], waveDrawPos[5], 30, 20, 0, 21, 2000, sweepTime, elapsed);
         if (sweepTime >= 2000) {
             panelSpriteIds[2] = -1;
         }
@@ -3496,17 +3496,17 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    private static void drawWaveUnits(Graphics g, int ox, int oy, int start, int end) {
+    private static void drawEffects(Graphics g, int ox, int oy, int start, int end) {
         for (int i7 = start; i7 < end; i7++) {
-            if (unitTimers[i7] > 0) {
-                int idx = unitTimers[i7] / 200;
+            if (effectTimers[i7] > 0) {
+                int idx = effectTimers[i7] / 200;
                 int[] frames;
-                if (unitFacing[i7]) {
+                if (effectIsExplosion[i7]) {
                     frames = explosionFrames;
                 } else {
                     frames = pickupFrames;
                 }
-                ResourceLoader.drawSprite(unitPositions[(i7 << 1) + 0] + ox, unitPositions[(i7 << 1) + 1] + oy, frames[idx], g);
+                ResourceLoader.drawSprite(effectPositions[(i7 << 1) + 0] + ox, effectPositions[(i7 << 1) + 1] + oy, frames[idx], g);
             }
         }
     }
@@ -3592,11 +3592,11 @@ public final class TacticsGame extends BaseScreen {
         drawGridSprites(slotStates, slotDrawPosA, 10, 5, -5, null, g);
         drawGridSprites(pathCountdowns, panelDrawPos, 30, 3, 5, hitFlashTimers, g);
         if (ambushActive) {
-            drawWaveUnits(g, 0, 0, 0, 21);
+            drawEffects(g, 0, 0, 0, 21);
         }
         if (unitsFiring) {
-            int idx = unitTimers[0] / 200;
-            ResourceLoader.drawSprite(unitPositions[0], unitPositions[1], explosionFrames[idx], g);
+            int idx = effectTimers[0] / 200;
+            ResourceLoader.drawSprite(effectPositions[0], effectPositions[1], explosionFrames[idx], g);
         }
         if (idleTimer >= 1500) {
             ResourceLoader.drawSprite(ax, 14, 145, g);
@@ -3699,8 +3699,8 @@ public final class TacticsGame extends BaseScreen {
                 int t1 = c1 / mapTileHeight;
                 int ax = t0 * mapTileWidth + tileOffsetX;
                 int ay = t1 * mapTileHeight + tileOffsetY;
-                collectAt(t0, t1);
-                // Packed blast point for drawSprites; buildingAimY restarts as the time since this
+                blastAt(t0, t1);
+                // Packed blast point for drawBuildings; buildingAimY restarts as the time since this
                 // blast.
                 buildingAimX[slot] = ax << 16 | ay;
                 buildingAimY[slot] = 0;
@@ -3724,14 +3724,14 @@ public final class TacticsGame extends BaseScreen {
                 unitTargetX[mode] = (short) (buildingAimX[slot] >> 16);
                 unitTargetY[mode] = (short) (buildingAimY[slot] >> 16);
                 findPath(unitX[mode] >> 16, unitY[mode] >> 16, unitTargetX[mode], unitTargetY[mode]);
-                addPathNode(mode, unitTargetX[mode], unitTargetY[mode]);
+                copyPathToWaypoints(mode, unitTargetX[mode], unitTargetY[mode]);
                 unitStepKinds[mode][++unitStepIndex[mode]] = 5;
             }
             break;
             case 8: {
                 byte target = buildingTargetSlot[slot];
                 unitVisible[target] = true;
-                activateSlot(target);
+                spawnUnit(target);
             }
             break;
             case 10: {
@@ -3833,7 +3833,7 @@ public final class TacticsGame extends BaseScreen {
      * a closed segment.
      */
     private static void clearUnitPaths(int col, int row) {
-        for (int slot = 0; slot < unitCount; slot++) {
+        for (int slot = 0; slot < pathTotal; slot++) {
             for (int i1 = 0; i1 < unitPathSegments[slot].length; i1++) {
                 int xx = unitPathSegments[slot][i1] >> 16;
                 int yy = unitPathSegments[slot][i1] & 0xffff;
@@ -3869,7 +3869,7 @@ public final class TacticsGame extends BaseScreen {
      * topOnly selects only kind 0 buildings; otherwise every other kind is drawn. Kind 4 is drawn
      * at its blast point, with a 30 px margin around the screen.
      */
-    private static void drawSprites(Graphics g, boolean topOnly) {
+    private static void drawBuildings(Graphics g, boolean topOnly) {
         int offX = cameraX - halfScreenWidth;
         int offY = cameraY - halfScreenHeight;
         for (int i6 = 0; i6 < 62; i6++) {
@@ -3999,7 +3999,7 @@ public final class TacticsGame extends BaseScreen {
      * every building aimed at it goes inactive too. Otherwise it restarts at its start point,
      * heads for its current patrol node, and uses up one spawn.
      */
-    private static void activateSlot(int slot) {
+    private static void spawnUnit(int slot) {
         if (unitSpawning[slot]) {
             unitVisible[slot] = true;
             unitSpawning[slot] = false;
@@ -4034,7 +4034,7 @@ public final class TacticsGame extends BaseScreen {
                 int ex = node >> 16;
                 int ey = node & 0xffff;
                 findPath(unitX[slot] >> 16, unitY[slot] >> 16, ex, ey);
-                addPathNode(slot, ex, ey);
+                copyPathToWaypoints(slot, ex, ey);
                 unitStepIndex[slot]++;
                 unitStepKinds[slot][unitStepIndex[slot]] = 5;
             }
@@ -4045,9 +4045,9 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Hides the unit; update calls activateSlot again after 2000 ms.
+     * Hides the unit; update calls spawnUnit again after 2000 ms.
      */
-    private static void deactivateSlot(int slot) {
+    private static void despawnUnit(int slot) {
         unitSpawning[slot] = true;
         unitDelays[slot] = 2000;
         unitVisible[slot] = false;
@@ -4172,7 +4172,7 @@ public final class TacticsGame extends BaseScreen {
             if (unitWaypointIndex[slot] >= unitWaypointCount[slot]) {
                 // A chaser that used up its waypoints searches again towards the player.
                 findPath(unitX[slot] >> 16, unitY[slot] >> 16, playerX, playerY);
-                addPathNode(slot, playerX, playerY);
+                copyPathToWaypoints(slot, playerX, playerY);
             }
         } else if (stepKind == 5) {
             unitWaypointIndex[slot]++;
@@ -4194,7 +4194,7 @@ public final class TacticsGame extends BaseScreen {
                 }
                 if (destX != unitX[slot] >> 16 || destY != unitY[slot] >> 16) {
                     findPath(unitX[slot] >> 16, unitY[slot] >> 16, destX, destY);
-                    addPathNode(slot, destX, destY);
+                    copyPathToWaypoints(slot, destX, destY);
                     unitStepKinds[slot][++unitStepIndex[slot]] = 5;
                     return;
                 }
@@ -4251,7 +4251,7 @@ public final class TacticsGame extends BaseScreen {
                     gy = unitHomeY[slot];
                 }
                 findPath(ux, uy, gx, gy);
-                addPathNode(slot, gx, gy);
+                copyPathToWaypoints(slot, gx, gy);
                 unitStepKinds[slot][++unitStepIndex[slot]] = 5;
             }
             return;
@@ -4266,7 +4266,7 @@ public final class TacticsGame extends BaseScreen {
             unitMarked[slot] = true;
             markedCount++;
             findPath(ux, uy, px, py);
-            addPathNode(slot, px, py);
+            copyPathToWaypoints(slot, px, py);
         }
     }
 }

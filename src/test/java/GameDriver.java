@@ -119,7 +119,7 @@ final class GameDriver {
         Thread.sleep(100);
         TacticsGame.playerXFixed = x << 16;
         TacticsGame.playerYFixed = y << 16;
-        TacticsGame.updateCameraPosition();
+        TacticsGame.updatePlayerCell();
         TacticsGame.paused = false;
     }
 

@@ -39,7 +39,7 @@ public class MapRulesTest {
         // level parts 14 + 15: the start, one patrol path, one visible priority-0 unit, one kind 0 building
         assertEquals(88, TacticsGame.playerX);
         assertEquals(88, TacticsGame.playerY);
-        assertEquals(1, TacticsGame.unitCount);
+        assertEquals(1, TacticsGame.pathTotal);
         assertEquals(4, TacticsGame.unitPathSegments[0].length);
         boolean[] alive = (boolean[]) field("unitAlive");
         int units = 0;
@@ -70,8 +70,8 @@ public class MapRulesTest {
         assertEquals(3, typeAt(20, 5));
         assertEquals(7, typeAt(14, 8));
         assertEquals(2, typeAt(12, 5));
-        assertTrue(TacticsGame.getPathIndex(5 * 40 + 12) >= 0);
-        assertEquals(-1, TacticsGame.getPathIndex(5 * 40 + 11));
+        assertTrue(TacticsGame.collisionOffset(5 * 40 + 12) >= 0);
+        assertEquals(-1, TacticsGame.collisionOffset(5 * 40 + 11));
 
         // path search, with the game paused as units share the search lists
         TacticsGame.paused = true;

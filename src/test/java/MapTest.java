@@ -50,10 +50,10 @@ public class MapTest {
         // # places the cursor, moved away from the player; fire sends the panel and three blasts
         GameDriver.press(GameDriver.POUND);
         waitForState(2);
-        final int cursor = ((Integer) GameDriver.get(TacticsGame.class, "dragOffsetX")).intValue() >> 16;
+        final int cursor = ((Integer) GameDriver.get(TacticsGame.class, "cursorX")).intValue() >> 16;
         GameDriver.hold(GameDriver.RIGHT, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) GameDriver.get(TacticsGame.class, "dragOffsetX")).intValue() >> 16 >= cursor + 60;
+                return ((Integer) GameDriver.get(TacticsGame.class, "cursorX")).intValue() >> 16 >= cursor + 60;
             }
         }, 3000);
         GameDriver.press(GameDriver.FIRE);

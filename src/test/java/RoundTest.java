@@ -72,7 +72,7 @@ public class RoundTest {
         // lost: the unit brought back, no live player entries end the round and the mission
         TacticsGame.paused = true;
         ((byte[]) field("unitSpawnCount"))[0] = 1;
-        GameDriver.call(TacticsGame.class, "activateSlot", new Class[]{int.class}, new Object[]{0});
+        GameDriver.call(TacticsGame.class, "spawnUnit", new Class[]{int.class}, new Object[]{0});
         TacticsGame.paused = false;
         touchUnit();
         Arrays.fill(TacticsGame.slotCounts, (byte) 0);
