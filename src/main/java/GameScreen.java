@@ -337,9 +337,9 @@ public final class GameScreen extends BaseScreen {
                 hasSavedScreen = false;
                 selectedRow = 0;
                 if (level == 0) {
-                    TacticsGame.pendingSound = true;
+                    TacticsGame.showRoundTip = true;
                 } else {
-                    TacticsGame.pendingSound = false;
+                    TacticsGame.showRoundTip = false;
                 }
                 // Brings back the allocation from before the failed attempt, as taken by message 7
                 // or 11.
@@ -567,9 +567,9 @@ public final class GameScreen extends BaseScreen {
                 ResourceLoader.loadGroup(5);
                 ResourceLoader.loadGroup(4);
                 TacticsGame.inputFlags = 0;
-                // Cleared input flags and loaded groups 5 and 4 come before startLevel. The game
+                // Cleared input flags and loaded groups 5 and 4 come before startRound. The game
                 // screen is shown only after that call returns.
-                TacticsGame.startLevel();
+                TacticsGame.startRound();
                 DisplayController.setScreen(game);
                 phase = 1;
                 TacticsGame.state = 5;
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (hardMode) {
-                    TextLabel lb = new TextLabel(new StringBuffer().append("x").append(TacticsGame.flashTimer).toString(), menu.contentWidth, 2, 85);
+                    TextLabel lb = new TextLabel(new StringBuffer().append("x").append(TacticsGame.bonus).toString(), menu.contentWidth, 2, 85);
                     menu.addLabel(new TextLabel(" ", menu.contentWidth));
                     menu.addLabel(lb);
                 }

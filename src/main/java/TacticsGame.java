@@ -17,7 +17,7 @@ public final class TacticsGame extends BaseScreen {
      */
     public static byte state = 0;
     public static boolean paused = true;
-    public static boolean restartRequested = false;
+    public static boolean roundRequested = false;
     public static final int[] pickupFrameIds = new int[]{71, 72, 73, -1, -1, -1, -1, -1, -1, -1};
     public static final int[] explosionFrameIds = new int[]{74, 75, 76};
     /**
@@ -32,7 +32,7 @@ public final class TacticsGame extends BaseScreen {
      */
     public static byte[] slotStates = new byte[50];
     /**
-     * Live entries per group, kept in step with slotStates by applyHits and spawnUnits.
+     * Live entries per group, kept in step with slotStates by applyHits and refillEntries.
      */
     public static byte[] slotCounts = new byte[5];
     /**
@@ -40,7 +40,7 @@ public final class TacticsGame extends BaseScreen {
      */
     public static byte[] slotLimits = new byte[5];
     /**
-     * Hit points an entry is filled to by spawnUnits and loadPattern(-1).
+     * Hit points an entry is filled to by refillEntries and loadPattern(-1).
      */
     public static final byte[] slotMaxLevels = new byte[]{2, 2, 2, 2, 2};
     public static int totalValue;
@@ -176,7 +176,7 @@ public final class TacticsGame extends BaseScreen {
     private static byte nextBuildingSlot;
     private static short[] sinTable = new short[360];
     public static boolean encountersOn;
-    public static int flashTimer;
+    public static int bonus;
     public static Image offscreenImage = null;
     public static Graphics offscreenGraphics = null;
     public static boolean needsRedraw = false;
@@ -197,7 +197,7 @@ public final class TacticsGame extends BaseScreen {
      * Multiplies player strength: 1 normally, 50 after codeSeq3. Above 1 it also gives 10 tries in
      * fireShots.
      */
-    private static int costMultiplier;
+    private static int strengthMultiplier;
     private static final byte[] codeSeq1 = new byte[]{1, 1, 2, 2, 3, 4, 3, 4};
     private static final byte[] codeSeq2 = new byte[]{11, 13, 14, 16, 17, 19};
     private static final byte[] codeSeq3 = new byte[]{17, 17, 17, 12, 16, 12, 12, 16, 16, 16};
@@ -207,7 +207,7 @@ public final class TacticsGame extends BaseScreen {
      */
     private static final byte[] digitKeys = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     public static int score;
-    private static int activeSlot;
+    private static int roundUnit;
     private static byte spawnPhase;
     private static byte spawnModeA;
     private static byte spawnModeB;
@@ -223,7 +223,7 @@ public final class TacticsGame extends BaseScreen {
     private static int elapsedB;
     private static int idleTimer;
     public static int waitTime;
-    public static boolean levelStarted;
+    public static boolean roundRunning;
     private static int delayTimer;
     private static int[] slotPositionsA = new int[10];
     private static int[] slotDrawPosA = new int[10];
@@ -246,7 +246,7 @@ public final class TacticsGame extends BaseScreen {
     private static byte[] tileCache;
     private static boolean[] tileDirty;
     private static boolean ambushActive;
-    private static boolean unitsFiring;
+    private static boolean hitEffectActive;
     private static int sweepTime;
     /**
      * 21 short effects. A negative timer is the wait before an effect starts; a positive one is
@@ -268,9 +268,9 @@ public final class TacticsGame extends BaseScreen {
     /**
      * Per player group. Played for length × 200 - 1 ms, so timer / 200 stays a valid index.
      */
-    private static final int[][] hitFrameSets = new int[][]{{120, 121, 122}, {118, 119}, {129, 130, 131}, {115, 115}, {123, 124}};
-    private static final int[][] deathFrameSets = new int[][]{{116, 117}, {125, 126}, {128, 127}};
-    private static int guardLimit;
+    private static final int[][] playerIdleFrames = new int[][]{{120, 121, 122}, {118, 119}, {129, 130, 131}, {115, 115}, {123, 124}};
+    private static final int[][] enemyIdleFrames = new int[][]{{116, 117}, {125, 126}, {128, 127}};
+    private static int winBonus;
     /**
      * Hit points each enemy entry starts with, per group.
      */
@@ -283,8 +283,8 @@ public final class TacticsGame extends BaseScreen {
     private static byte[] pathCounts = new byte[3];
     public static boolean initialized;
     public static boolean backgroundDrawn = false;
-    public static boolean pendingSound;
-    private static int messageTimer;
+    public static boolean showRoundTip;
+    private static int releaseTimer;
     /**
      * One entry per building. Kinds in triggerBuilding: 0 goal for findNextTarget; 1 refill or
      * heal; 3 tile swap; 4 repeating blast; 5 message; 6 refill; 7 send the triggering unit to a
@@ -445,7 +445,7 @@ public final class TacticsGame extends BaseScreen {
         levelComplete = false;
         endPending = false;
         countdown = -1;
-        flashTimer = 0;
+        bonus = 0;
         markedCount = 0;
         score = 0;
         // 13 px (13 << 16). The pips sit 13 px right of the player after moving left, and 13 px
@@ -494,7 +494,7 @@ public final class TacticsGame extends BaseScreen {
         sequenceIndexC = 0;
         sequenceIndexD = 0;
         codeStage = 0;
-        costMultiplier = 1;
+        strengthMultiplier = 1;
     }
 
     /**
@@ -732,7 +732,7 @@ public final class TacticsGame extends BaseScreen {
             if (unitTypes[slot] != 0) {
                 unitStepKinds[slot][0] = 4;
             }
-            setSlotCodes(codeA, codeB, codeC, slot);
+            setUnitStats(codeA, codeB, codeC, slot);
             // Hidden units (flag 1) are not placed yet; spawnUnit returns early for them until
             // a kind 8 building reveals them.
             spawnUnit(slot);
@@ -907,7 +907,7 @@ public final class TacticsGame extends BaseScreen {
         loadPattern(-1);
     }
 
-    private static void setSlotCodes(byte code0, byte code1, byte code2, int slot) {
+    private static void setUnitStats(byte code0, byte code1, byte code2, int slot) {
         unitStats[slot][0] = code0;
         unitStats[slot][1] = code1;
         unitStats[slot][2] = code2;
@@ -1462,7 +1462,7 @@ public final class TacticsGame extends BaseScreen {
                 case 3:
                 case 14: {
                     // -1 stops updateRound's release timer while the key is held.
-                    messageTimer = -1;
+                    releaseTimer = -1;
                     inputFlags = 4;
                     if (viewAngle < 5898240) {
                         viewMode = 0;
@@ -1476,7 +1476,7 @@ public final class TacticsGame extends BaseScreen {
                 break;
                 case 4:
                 case 16: {
-                    messageTimer = -1;
+                    releaseTimer = -1;
                     inputFlags = 8;
                     if (viewAngle > 5898240) {
                         viewMode = 0;
@@ -1616,7 +1616,7 @@ public final class TacticsGame extends BaseScreen {
             if (sequenceIndexC == codeSeq3.length) {
                 setCounts((byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 slotStates[0] = 127;
-                costMultiplier = 50;
+                strengthMultiplier = 50;
                 pendingCount = 99;
                 totalCount = 99;
                 sequenceIndexC = 0;
@@ -1687,8 +1687,8 @@ public final class TacticsGame extends BaseScreen {
                 case 14:
                 case 16: {
                     // The dial returns to 90 degrees 200 ms after release, when updateRound calls
-                    // resetSpeed.
-                    messageTimer = 200;
+                    // resetDial.
+                    releaseTimer = 200;
                 }
                 break;
                 default:
@@ -1789,8 +1789,8 @@ public final class TacticsGame extends BaseScreen {
 
     public final void update(int elapsed) {
         // Set when a kind 11 building triggers; the screen goes inactive before handing over.
-        if (restartRequested) {
-            restartRequested = false;
+        if (roundRequested) {
+            roundRequested = false;
             state = 0;
             DisplayController.navigate(16, null);
         }
@@ -1901,7 +1901,7 @@ public final class TacticsGame extends BaseScreen {
         buildingRadiusX[slot] = 20;
     }
 
-    public static final boolean hasLiveUnits() {
+    public static final boolean playerHasEntries() {
         for (int i1 = 0; i1 < 5; i1++) {
             if (slotCounts[i1] > 0) {
                 return true;
@@ -1911,7 +1911,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Strength. Type 0 is the player's groups (group 1 counts triple, all times costMultiplier),
+     * Strength. Type 0 is the player's groups (group 1 counts triple, all times strengthMultiplier),
      * type 1 the current enemy, type 2 the stored stats of unit slot. Enemy strength is group 0 +
      * 2 × group 1, plus 8 if group 2 is not empty: stats {4, 6, 3} give 4 + 12 + 8 = 24.
      */
@@ -1919,7 +1919,7 @@ public final class TacticsGame extends BaseScreen {
         if (type == 0) {
             // e.g. counts {2, 1, 3, 0, 1} give 2 + 3 + 3 + 0 + 1 = 9.
             totalValue = slotCounts[0] + slotCounts[1] * 3 + slotCounts[3] + slotCounts[2] + slotCounts[4];
-            totalValue *= costMultiplier;
+            totalValue *= strengthMultiplier;
             return totalValue;
         } else if (type == 1) {
             int total = pathCounts[0] + (pathCounts[1] << 1);
@@ -1949,7 +1949,7 @@ public final class TacticsGame extends BaseScreen {
      * (0) and destroyed (-1) entries are revived too and raise slotCounts. Entries at -2 or beyond
      * slotLimits are never touched, and a step that finds nothing is lost.
      */
-    public static final void spawnUnits(int count, boolean allowPartial) {
+    public static final void refillEntries(int count, boolean allowPartial) {
         int minFill;
         if (allowPartial) {
             minFill = -2;
@@ -2064,7 +2064,7 @@ public final class TacticsGame extends BaseScreen {
     /**
      * Blast at a cell centre, with a radius of one tile width (compared squared). Units inside are
      * removed, with spawnUnit running again after 2000 ms; the sum of their stats goes to score
-     * and 5 goes to flashTimer. A player inside loses 1–6 random entries, and with none left the
+     * and 5 goes to bonus. A player inside loses 1–6 random entries, and with none left the
      * run is lost. Buildings inside with trigger bit 8 fire, and kind 1 buildings inside are
      * removed.
      */
@@ -2083,7 +2083,7 @@ public final class TacticsGame extends BaseScreen {
                     }
                     despawnUnit(i11);
                     score += unitStats[i11][0] + unitStats[i11][1] + unitStats[i11][2];
-                    flashTimer += 5;
+                    bonus += 5;
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public final class TacticsGame extends BaseScreen {
         int dy = playerY - cy;
         if (dx * dx + dy * dy < threshold) {
             applyDamage(-((random.nextInt() >>> 1) % 6 + 1), -1);
-            if (hasLiveUnits()) {
+            if (playerHasEntries()) {
                 loadPattern(-2);
                 GameScreen.showMessage(136);
             } else {
@@ -2487,10 +2487,10 @@ public final class TacticsGame extends BaseScreen {
                     // With more than one unit in view (chance above 5), 30 percent of encounters
                     // also get 3 group 1 entries.
                     if (chance > 5 && (random.nextInt() >>> 1) % 100 < 30) {
-                        setSlotCodes((byte) strength, (byte) 3, (byte) 0, slot);
+                        setUnitStats((byte) strength, (byte) 3, (byte) 0, slot);
                         return;
                     }
-                    setSlotCodes((byte) strength, (byte) 0, (byte) 0, slot);
+                    setUnitStats((byte) strength, (byte) 0, (byte) 0, slot);
                 }
             }
         }
@@ -2800,11 +2800,11 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Sets up a round against unit activeSlot: enemy entries from its stats, both panel layouts,
-     * the header column and guardLimit.
+     * Sets up a round against unit roundUnit: enemy entries from its stats, both panel layouts,
+     * the header column and winBonus.
      */
-    public static final void startLevel() {
-        int slot = activeSlot;
+    public static final void startRound() {
+        int slot = roundUnit;
         loadPattern(slot);
         gridCols = screenWidth / mapTileWidth + 1;
         gridRows = screenHeight / mapTileHeight + 1;
@@ -2820,7 +2820,7 @@ public final class TacticsGame extends BaseScreen {
         gameTicks = 0;
         idleTimer = 0;
         delayTimer = 0;
-        levelStarted = true;
+        roundRunning = true;
         for (int i1 = 0; i1 < 90; i1++) {
             hitFlashTimers[i1] = 2000;
         }
@@ -2830,8 +2830,8 @@ public final class TacticsGame extends BaseScreen {
         sweepActive = 0;
         sweepPos = 0;
         sweepTarget = 65536;
-        layoutRightPanel(slotLimits, slotSpriteIds, slotSpriteBase, slotPositionsA);
-        layoutLeftPanel(unitStats[slot], panelSpriteIds, panelSpriteBase, waveDrawPos);
+        layoutPlayerGroups(slotLimits, slotSpriteIds, slotSpriteBase, slotPositionsA);
+        layoutEnemyGroups(unitStats[slot], panelSpriteIds, panelSpriteBase, waveDrawPos);
         if (headerIcons == null) {
             // Sized once, from the screen height and the icon height at the first call.
             headerIcons = new int[screenHeight / ResourceLoader.getMetric(138, 3) + 1];
@@ -2865,7 +2865,7 @@ public final class TacticsGame extends BaseScreen {
         }
         initialized = true;
         ambushActive = false;
-        unitsFiring = false;
+        hitEffectActive = false;
         viewAngle = 5898240;
         viewAngleTarget = 5898240;
         int current = computeValue((byte) 0, 0);
@@ -2877,10 +2877,10 @@ public final class TacticsGame extends BaseScreen {
             base = 3;
         }
         // Reward for winning: 3 for each point the enemy is stronger, never below the base. e.g.
-        // 24 against 9 with base 5 gives 50. endRound adds it to flashTimer.
-        guardLimit = base + (alt - current) * 3;
-        if (guardLimit < base) {
-            guardLimit = base;
+        // 24 against 9 with base 5 gives 50. endRound adds it to bonus.
+        winBonus = base + (alt - current) * 3;
+        if (winBonus < base) {
+            winBonus = base;
         }
     }
 
@@ -2889,7 +2889,7 @@ public final class TacticsGame extends BaseScreen {
      * 3 groups on a 208 px screen sit at y 148, 118 and 88. panelDrawPos gets the matching origins
      * for the entry grids.
      */
-    private static void layoutLeftPanel(byte[] counts, int[] frames, int[] baseFrames, int[] pos) {
+    private static void layoutEnemyGroups(byte[] counts, int[] frames, int[] baseFrames, int[] pos) {
         int total = 0;
         for (int i6 = 0; i6 < counts.length; i6++) {
             slotHitCountsB[i6] = 0;
@@ -2933,7 +2933,7 @@ public final class TacticsGame extends BaseScreen {
      * Places the used player groups top down, 20 px apart, around the same centre. e.g. five
      * groups on a 208 px screen sit at y 78 to 158. x grows with group size, capped at 40.
      */
-    private static void layoutRightPanel(byte[] counts, int[] frames, int[] baseFrames, int[] pos) {
+    private static void layoutPlayerGroups(byte[] counts, int[] frames, int[] baseFrames, int[] pos) {
         int total = 0;
         for (int i6 = 0; i6 < counts.length; i6++) {
             slotHitCounts[i6] = 0;
@@ -2966,8 +2966,8 @@ public final class TacticsGame extends BaseScreen {
      * One round update. currentLevel is the player's meter and sweepPos the enemy's, both 16.16 in
      * strength units. Their difference is turned into hits once per damage period.
      */
-    private static void updateLevel(int elapsed) {
-        int slot = activeSlot;
+    private static void updateFight(int elapsed) {
+        int slot = roundUnit;
         // spawnModeA and spawnModeB halve one side's meter. They are cleared 2000 ms into a round
         // that started with spawnPhase 0.
         if (spawnPhase == 0 && elapsedA >= 2000) {
@@ -3019,14 +3019,14 @@ public final class TacticsGame extends BaseScreen {
         // Back at 90 degrees, a held direction key is replayed so holding it keeps turning the
         // dial. The release timer is kept across the call.
         if (viewAngle >> 16 == 90) {
-            int oldTimer = messageTimer;
+            int oldTimer = releaseTimer;
             if ((inputFlags & 4) != 0) {
                 GameScreen.game.onKeyPressed(14);
             }
             if ((inputFlags & 8) != 0) {
                 GameScreen.game.onKeyPressed(16);
             }
-            messageTimer = oldTimer;
+            releaseTimer = oldTimer;
         }
         int shift;
         int period;
@@ -3103,7 +3103,7 @@ public final class TacticsGame extends BaseScreen {
         }
         // The round goes on while both sides have entries and waitTime is below 4000 ms. Units
         // that cannot act have no time limit.
-        if (hasAnyUnits() && hasLiveUnits() && (waitTime < 4000 || !unitCanAct[slot])) {
+        if (enemyHasEntries() && playerHasEntries() && (waitTime < 4000 || !unitCanAct[slot])) {
             // For a unit with a priority, losing every player group 0 entry while enemy group 2
             // remains empties all player groups.
             if (unitPriority[slot] >= 0 && slotCounts[0] <= 0 && pathCounts[2] > 0) {
@@ -3144,16 +3144,16 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * Each live player group 0 entry has a 16 percent chance to take a point off a random live
-     * enemy group 2 entry; with costMultiplier above 1 there are 10 tries instead. Destroying the
+     * enemy group 2 entry; with strengthMultiplier above 1 there are 10 tries instead. Destroying the
      * last group 2 entry starts the ambush effect.
      */
     private static void fireShots() {
-        int slot = activeSlot;
+        int slot = roundUnit;
         int shots = slotCounts[0];
         if (shots <= 0) {
             return;
         }
-        if (costMultiplier > 1) {
+        if (strengthMultiplier > 1) {
             shots = 10;
         }
         if (pathCounts[2] <= 0) {
@@ -3174,7 +3174,7 @@ public final class TacticsGame extends BaseScreen {
                             score++;
                             if (pathCounts[2] <= 0) {
                                 ambushActive = true;
-                                unitsFiring = false;
+                                hitEffectActive = false;
                                 sweepTime = 0;
                                 for (int i10 = 0; i10 < 21; i10++) {
                                     effectTimers[i10] = -((random.nextInt() >>> 1) % 600);
@@ -3188,7 +3188,7 @@ public final class TacticsGame extends BaseScreen {
                                 }
                             }
                         } else {
-                            unitsFiring = true;
+                            hitEffectActive = true;
                             effectTimers[0] = 0;
                             effectPositions[0] = random.nextInt() % 15 + waveDrawPos[4];
                             effectPositions[1] = random.nextInt() % 10 + waveDrawPos[5];
@@ -3277,7 +3277,7 @@ public final class TacticsGame extends BaseScreen {
      * Idle animation for each group with live entries. Whenever its timer runs out, a 1 in 16
      * chance plays the group's frame set (length × 200 - 1 ms); otherwise it waits 150 ms.
      */
-    private static void updateMoves(int elapsed, int[] timers, int[] timersB, byte[] counts, byte[] flags, int[][] lists) {
+    private static void updateIdleAnimations(int elapsed, int[] timers, int[] timersB, byte[] counts, byte[] flags, int[][] lists) {
         for (int i1 = 0; i1 < timers.length; i1++) {
             timers[i1] -= elapsed;
             timersB[i1] -= elapsed;
@@ -3295,7 +3295,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    private static void resetSpeed() {
+    private static void resetDial() {
         inputFlags = 0;
         viewMode = 0;
         viewAngleTarget = 5898240;
@@ -3303,10 +3303,10 @@ public final class TacticsGame extends BaseScreen {
 
     private static void updateRound(int elapsed) {
         gameTicks += elapsed;
-        if (messageTimer > 0) {
-            messageTimer -= elapsed;
-            if (messageTimer <= 0) {
-                resetSpeed();
+        if (releaseTimer > 0) {
+            releaseTimer -= elapsed;
+            if (releaseTimer <= 0) {
+                resetDial();
             }
         }
         ensureOffscreen();
@@ -3316,74 +3316,74 @@ public final class TacticsGame extends BaseScreen {
             backgroundDrawn = true;
         }
         // Shows the message and skips the rest of this update.
-        if (pendingSound) {
+        if (showRoundTip) {
             GameScreen.showMessage(35);
-            pendingSound = false;
+            showRoundTip = false;
             return;
         }
-        if (levelStarted) {
+        if (roundRunning) {
             // delayTimer 0 means the round is running; a positive value counts down to the end.
             if (delayTimer == 0) {
-                updateLevel(elapsed);
+                updateFight(elapsed);
             } else {
                 delayTimer -= elapsed;
                 if (delayTimer <= 0) {
                     // After a timeout the player takes a fifth of the enemy meter in hits, e.g.
                     // 20.0 gives 4. Otherwise each group 4 entry restores three player entries.
                     if (waitTime >= 4000) {
-                        applyDamage(-(sweepPos >> 16) / 5, activeSlot);
-                    } else if (hasLiveUnits()) {
-                        spawnUnits(slotCounts[4] * 3, true);
+                        applyDamage(-(sweepPos >> 16) / 5, roundUnit);
+                    } else if (playerHasEntries()) {
+                        refillEntries(slotCounts[4] * 3, true);
                     }
-                    if (!hasLiveUnits()) {
+                    if (!playerHasEntries()) {
                         GameScreen.showMessage(48);
                     } else if (waitTime >= 4000) {
                         GameScreen.showMessage(44);
                     } else {
                         GameScreen.showMessage(43);
-                        if (unitMarked[activeSlot]) {
+                        if (unitMarked[roundUnit]) {
                             markedCount--;
                         }
                     }
                     // endRound runs on the next update.
-                    levelStarted = false;
+                    roundRunning = false;
                 }
             }
-            updateMoves(elapsed, slotHitOffsets, slotTimersA, slotCounts, slotHitCounts, hitFrameSets);
-            updateMoves(elapsed, panelTimers, slotTimersB, pathCounts, slotHitCountsB, deathFrameSets);
+            updateIdleAnimations(elapsed, slotHitOffsets, slotTimersA, slotCounts, slotHitCounts, playerIdleFrames);
+            updateIdleAnimations(elapsed, panelTimers, slotTimersB, pathCounts, slotHitCountsB, enemyIdleFrames);
             if (ambushActive) {
                 updateAmbush(elapsed);
             }
-            if (unitsFiring) {
+            if (hitEffectActive) {
                 effectTimers[0] += elapsed;
                 if (effectTimers[0] >= 600) {
-                    unitsFiring = false;
+                    hitEffectActive = false;
                 }
             }
         } else {
-            endRound(activeSlot);
+            endRound(roundUnit);
         }
     }
 
     /**
      * Leaves the round screen. If the enemy is wiped, the unit is removed (units that can act go
-     * through despawnUnit, the others just die) and flashTimer gains guardLimit. If the player
+     * through despawnUnit, the others just die) and bonus gains winBonus. If the player
      * is wiped, the loss message is sent. Otherwise the unit is stunned for 5 s and the player is
      * put back at the centre of the last cell. The player's groups are compacted in every case.
      */
     private static void endRound(int slot) {
         state = 0;
-        if (hasLiveUnits()) {
+        if (playerHasEntries()) {
             DisplayController.navigate(9, GameScreen.game);
         }
-        if (!hasAnyUnits()) {
+        if (!enemyHasEntries()) {
             if (!unitCanAct[slot]) {
                 unitAlive[slot] = false;
             } else {
                 despawnUnit(slot);
             }
-            flashTimer += guardLimit;
-        } else if (!hasLiveUnits()) {
+            bonus += winBonus;
+        } else if (!playerHasEntries()) {
             DisplayController.navigate(17, null);
         } else {
             unitStunned[slot] = true;
@@ -3453,7 +3453,7 @@ public final class TacticsGame extends BaseScreen {
         int[] timers = slotHitOffsets;
         int[] frames3 = smokeFrames;
         int[] timers2 = slotTimersA;
-        int[][] frameSets = hitFrameSets;
+        int[][] frameSets = playerIdleFrames;
         for (int i0 = 0; i0 < frames.length; i0++) {
             int frame = frames[i0];
             if (frame >= 0) {
@@ -3477,7 +3477,7 @@ public final class TacticsGame extends BaseScreen {
         flags = slotHitCountsB;
         timers = panelTimers;
         frames3 = fireFrames;
-        frameSets = deathFrameSets;
+        frameSets = enemyIdleFrames;
         timers2 = slotTimersB;
         for (int i0 = 0; i0 < frames.length; i0++) {
             int frame = frames[i0];
@@ -3594,7 +3594,7 @@ public final class TacticsGame extends BaseScreen {
         if (ambushActive) {
             drawEffects(g, 0, 0, 0, 21);
         }
-        if (unitsFiring) {
+        if (hitEffectActive) {
             int idx = effectTimers[0] / 200;
             ResourceLoader.drawSprite(effectPositions[0], effectPositions[1], explosionFrames[idx], g);
         }
@@ -3667,7 +3667,7 @@ public final class TacticsGame extends BaseScreen {
                 if (buildingAimX[slot] < 0) {
                     loadPattern(-1);
                 } else {
-                    spawnUnits(buildingAimX[slot], false);
+                    refillEntries(buildingAimX[slot], false);
                 }
                 // Cooldown of buildingRange ms before it can trigger again.
                 buildingDelays[slot] = buildingRange[slot];
@@ -3742,7 +3742,7 @@ public final class TacticsGame extends BaseScreen {
             case 11: {
                 int val = (random.nextInt() >>> 1) % 11 + 2 + slotCounts[3];
                 byte target = buildingTargetSlot[slot];
-                activeSlot = target;
+                roundUnit = target;
                 spawnPhase = 1;
                 spawnModeA = 0;
                 spawnModeB = 0;
@@ -3763,7 +3763,7 @@ public final class TacticsGame extends BaseScreen {
                     GameScreen.showMessage(69);
                     spawnPhase = 0;
                 }
-                restartRequested = true;
+                roundRequested = true;
             }
             break;
             default:
@@ -3984,7 +3984,7 @@ public final class TacticsGame extends BaseScreen {
         }
     }
 
-    private static boolean hasAnyUnits() {
+    private static boolean enemyHasEntries() {
         for (int i6 = 0; i6 < 3; i6++) {
             if (pathCounts[i6] > 0) {
                 return true;
