@@ -221,8 +221,8 @@ public final class GameScreen extends BaseScreen {
                     DisplayController.setScreen(Menu.create(0));
                 }
                 return;
-            // Pause. nextScreen records which handler the pause interrupted: 9 for a retry, 16 for
-            // a continue, 6 for a restart, or -1 for none.
+            // Pause. nextScreen records which handler the pause interrupted: 9 entering the map, 16
+            // starting a round, 6 starting a level, or -1 for none.
             case 2:
                 savedMode = mode;
                 SoundManager.stop();
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseScreen {
                     nextScreen = -1;
                 }
                 clearCaches();
-                // Only the first pause stores a screen. During a retry or continue the current
+                // Only the first pause stores a screen. While entering the map or a round, the
                 // screen is a transition, so the game screen is stored instead.
                 if (!TacticsGame.paused || enteringMap || startingRound) {
                     if (!hasSavedScreen) {
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseScreen {
                 TacticsGame.paused = false;
                 hasSavedScreen = false;
                 return;
-            // restarting stays true until the end of this case, so a pause in between replays
+            // startingLevel stays true until the end of this case, so a pause in between replays
             // message 6 with the same payload.
             case 6: {
                 startingLevel = true;
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     // Moving from level 0 to 1 gives (1 + 1) >> 1 = 1, which differs from tier 0,
                     // so the tier rises. Moving from 1 to 2 also gives 1, so it does not. Because
-                    // level is at most 10 here, the tier never passes 5 and stays inside tierTextIds
+                    // level is at most 10 here, the tier stays at 5 or less, inside tierTextIds
                     // and tierIcons.
                     if (level < 11 && level + 1 >> 1 != tier) {
                         menu.addLabel(new TextLabel(ResourceLoader.getText(49), menu.contentWidth, 2));

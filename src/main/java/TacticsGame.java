@@ -1204,8 +1204,8 @@ public final class TacticsGame extends BaseScreen {
             return true;
         }
         int idx = y * mapCols + x;
-        int pathIdx = collisionOffset(idx);
-        if (pathIdx >= 0) {
+        int segment = collisionOffset(idx);
+        if (segment >= 0) {
             return true;
         }
         int type = terrainTypeAt(x, y);
@@ -1911,7 +1911,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Strength. Type 0 is the player's groups (group 1 counts triple, all times strengthMultiplier),
+     * Strength. Type 0 is the player's groups (group 1 triple, all times strengthMultiplier),
      * type 1 the current enemy, type 2 the stored stats of unit slot. Enemy strength is group 0 +
      * 2 × group 1, plus 8 if group 2 is not empty: stats {4, 6, 3} give 4 + 12 + 8 = 24.
      */
@@ -2411,7 +2411,7 @@ public final class TacticsGame extends BaseScreen {
     }
 
     /**
-     * Offset into collisionSegments of the cell's collision segment (entry × 4), checking the overlay
+     * Offset into collisionSegments of the cell's segment (entry × 4), checking the overlay
      * tile first; -1 when neither tile has one.
      */
     public static final int collisionOffset(int idx) {
@@ -2782,7 +2782,7 @@ public final class TacticsGame extends BaseScreen {
         return result;
     }
 
-    // Tests whether segment (x1,y1)-(x2,y2) intersects segment (x3,y3)-(x4,y4); parameters in 8.8 fixed point.
+    // Tests whether segment (x1,y1)-(x2,y2) intersects segment (x3,y3)-(x4,y4), in whole pixels.
     private static boolean lineIntersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int denom = x1 * (y4 - y3) + x2 * (y3 - y4) + x4 * (y2 - y1) + x3 * (y1 - y2);
         if (denom == 0) {
@@ -3144,7 +3144,7 @@ public final class TacticsGame extends BaseScreen {
 
     /**
      * Each live player group 0 entry has a 16 percent chance to take a point off a random live
-     * enemy group 2 entry; with strengthMultiplier above 1 there are 10 tries instead. Destroying the
+     * enemy group 2 entry; with strengthMultiplier above 1, 10 tries instead. Destroying the
      * last group 2 entry starts the ambush effect.
      */
     private static void fireShots() {
@@ -3700,7 +3700,7 @@ public final class TacticsGame extends BaseScreen {
                 int ax = t0 * mapTileWidth + tileOffsetX;
                 int ay = t1 * mapTileHeight + tileOffsetY;
                 blastAt(t0, t1);
-                // Packed blast point for drawBuildings; buildingAimY restarts as the time since this
+                // Packed blast point for drawBuildings; buildingAimY restarts as the ms since this
                 // blast.
                 buildingAimX[slot] = ax << 16 | ay;
                 buildingAimY[slot] = 0;
